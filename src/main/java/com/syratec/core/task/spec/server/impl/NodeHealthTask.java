@@ -1,0 +1,31 @@
+package com.syratec.core.task.spec.server.impl;
+
+import com.syratec.core.task.spec.client.ITask;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class NodeHealthTask implements ITask {
+
+    private Logger logger = LogManager.getLogger(NodeHealthTask.class);
+
+    @Override
+    public void init(TaskContext context) {
+        logger.debug(String.format("[%s] Init called", "lEader-eLection"));
+    }
+
+    @Override
+    public void start(TaskContext context) {
+        logger.debug(String.format("[%s] Start called", "lEader-eLection"));
+    }
+
+    @Override
+    public void onError(TaskContext context, Throwable t) {
+        logger.error(String.format("[%s] Error in NodeHealthTask", "lEader-eLection"), t);
+    }
+
+    @Override
+    public void stop(TaskContext context) {
+        logger.debug(String.format("[%s] Stop called", "lEader-eLection"));
+    }
+}

@@ -1,0 +1,236 @@
+package com.syratec.core.task.spec.server.impl;
+
+import com.syratec.core.task.spec.client.ITask;
+import com.syratec.core.task.spec.client.ITaskRunPolicy;
+import com.syratec.core.task.spec.server.ITaskManager;
+import com.syratec.core.task.spec.server.ITaskRegistrationManager;
+import com.syratec.core.task.spec.server.ITaskRegistry;
+
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * Task to register task config and task data
+ *
+ */
+public class RegistrationTask implements ITask {
+    private Logger logger = LogManager.getLogger(RegistrationTask.class);
+    private ITaskManager taskManager;
+    private ITaskRegistrationManager taskRegistrationManager;
+    private ITaskRegistry taskRegistry;
+    private AtomicBoolean isRunning = new AtomicBoolean(false);
+
+    public RegistrationTask() {
+        taskManager = BeanManager.getTaskManager();
+        taskRegistry = BeanManager.getTaskRegistry();
+        taskRegistrationManager = BeanManager.getTaskRegistrationManager();
+    }
+
+    private boolean dataLoaderRegistered = false;
+
+    @Override
+    public void init(TaskContext context) {
+        logger.debug("init called, taskId=" + context.getTaskId());
+    }
+
+    @Override
+    public void start(TaskContext taskContext) {
+        boolean running = isRunning.compareAndSet(false, true);
+        if (!running) {
+            return;
+        }
+
+        try {
+            createDataLoaderTask();
+            createTaskContexts();
+        } catch (Exception e) {
+            logger.error(String.format("[%s]  Error while registering task ", "lEader-eLection"), e);
+        } finally {
+            isRunning.compareAndSet(true, false);
+        }
+    }
+
+    private void createTaskContexts() {
+        for (TaskConfig taskConfig : taskRegistry.getTaskConfigs()) {
+            String taskType = taskConfig.getTaskType();
+            Collection<TaskData> taskDataMarkedforDeletion = taskRegistry.getTaskDataMarkedFoDeletion(taskType);
+            TaskConfig taskConfigMarkedForDelete = taskRegistry.getTaskConfigMarkedForDelete(taskType);
+
+            if (taskConfigMarkedForDelete != null) {
+                logger.info(String.format("[%s] taskType [%s] task config marked for deletion ", "lEader-eLection", taskType));
+            }
+
+            Collection<TaskData> currentTasksData = taskRegistry.getTaskData(taskType);
+
+            if (currentTasksData == null || currentTasksData.isEmpty()) {
+                if (taskConfigMarkedForDelete != null) {
+                    updateTaskConfigResgistry(taskConfig, true);
+                }
+            }
+
+            if (currentTasksData != null) {
+                for (TaskData taskData : currentTasksData) {
+                    // if not marked for deletion, register it, else unregister it
+                    if (taskConfigMarkedForDelete != null || taskDataMarkedforDeletion.contains(taskData)) {
+                        unRegisterContext(taskConfig, taskData);
+                    } else {
+                        registerContext(taskConfig, taskData);
+                    }
+                }
+            }
+        }
+    }
+
+    private void registerContext(TaskConfig originalTaskConfig, TaskData taskData) {
+        String taskType = originalTaskConfig.getTaskType();
+        TaskConfig tempTaskConfig = originalTaskConfig;
+        TaskContext taskContext = null;
+        try {
+
+            TaskConfig taskConfigMarkedForUpdate = taskRegistry.getTaskConfigMarkedForUpdate(tempTaskConfig.getTaskType());
+            if (taskConfigMarkedForUpdate != null) {
+                logger.info(String.format("[%s] taskType [%s] updated task config found ", "lEader-eLection", taskType));
+                tempTaskConfig = taskConfigMarkedForUpdate;
+            }
+
+            int activeInstanceCount = tempTaskConfig.getRunPolicy().getActiveTaskInstances();
+            if (activeInstanceCount > 1) {
+                for (int i = 1; i <= tempTaskConfig.getRunPolicy().getActiveTaskInstances(); i++) {
+                    taskContext = new TaskContext(taskData, tempTaskConfig, i + "");
+                    taskManager.register(taskContext);
+                }
+
+            } else {
+                taskContext = new TaskContext(taskData, tempTaskConfig);
+                taskManager.register(taskContext);
+            }
+
+            if (taskConfigMarkedForUpdate != null) {
+                checkAndUnRegsiter(originalTaskConfig, taskConfigMarkedForUpdate, taskData, false);
+            }
+        } catch (Exception e) {
+            logger.error(String.format("[%s] taskType [%s] Error while registering task ", "lEader-eLection", taskType), e);
+            if (taskRegistry.getTaskExceptionHandler() != null) {
+                callExceptionHandler(taskContext, taskData, tempTaskConfig, e);
+            }
+        }
+    }
+
+    private void unRegisterContext(TaskConfig taskConfig, TaskData taskData) {
+        String taskType = taskConfig.getTaskType();
+        TaskContext taskContext = null;
+        try {
+            taskContext = new TaskContext(taskData, taskConfig);
+
+            // if this is the last task for this config and the task config is
+            // marked for deletion, then remove the
+            // config too
+            taskManager.unRegister(taskContext, false);
+
+            TaskConfig taskConfigMarkedForUpdate = taskRegistry.getTaskConfigMarkedForUpdate(taskConfig.getTaskType());
+            if (taskConfigMarkedForUpdate != null) {
+                checkAndUnRegsiter(taskConfig, taskConfigMarkedForUpdate, taskData, false);
+            }
+
+            TaskConfig taskConfigMarkedForDelete = taskRegistry.getTaskConfigMarkedForDelete(taskConfig.getTaskType());
+            if (taskConfigMarkedForDelete != null) {
+                checkAndUnRegsiter(taskConfig, taskConfigMarkedForDelete, taskData, true);
+            }
+        } catch (Exception e) {
+            logger.error(String.format("[%s] taskType [%s] Error while unRegisterContext ", "lEader-eLection", taskType), e);
+            if (taskRegistry.getTaskExceptionHandler() != null) {
+                callExceptionHandler(taskContext, taskData, taskConfig, e);
+            }
+        }
+    }
+
+    private void checkAndUnRegsiter(TaskConfig originalTaskConfig, TaskConfig taskConfigMarkedForUpdate, TaskData taskData,
+            boolean removeConfig) {
+        int updateActiveInstancesCount = taskConfigMarkedForUpdate.getRunPolicy().getActiveTaskInstances();
+        int originalActiveInstances = originalTaskConfig.getRunPolicy().getActiveTaskInstances();
+
+        if (updateActiveInstancesCount < originalActiveInstances) {
+            boolean found = false;
+            for (int i = originalActiveInstances; i > updateActiveInstancesCount; i--) {
+                String taskId = TaskUtil.getTaskId(originalTaskConfig, taskData, i + "");
+                TaskContext taskContext = taskRegistry.getTaskContext(taskId);
+                if (taskContext != null) {
+                    found = true;
+                    taskManager.unRegister(taskContext, false);
+                }
+            }
+            if (!found) {
+                updateTaskConfigResgistry(originalTaskConfig, removeConfig);
+            }
+        } else {
+            updateTaskConfigResgistry(originalTaskConfig, removeConfig);
+        }
+    }
+
+    private void updateTaskConfigResgistry(TaskConfig taskConfig, boolean removeConfig) {
+        LockUtil.acquireTaskConfigLock(taskConfig, "updateTaskConfigResgistry");
+        try {
+            if (removeConfig && taskRegistry.getTaskContextsSize(taskConfig.getTaskType()) <= 0) {
+                taskRegistry.removeTaskConfig(taskConfig.getTaskType());
+            } else {
+                taskRegistry.update(taskConfig);
+            }
+
+        } finally {
+            LockUtil.releaseTaskConfigLock(taskConfig, "updateTaskConfigResgistry");
+        }
+    }
+
+    private void callExceptionHandler(TaskContext taskContext, TaskData taskData, TaskConfig taskConfig, Exception e) {
+        try {
+            if (taskContext == null) {
+                taskContext = new TaskContext(taskData, taskConfig);
+
+            }
+            taskRegistry.getTaskExceptionHandler().onError(taskContext, e);
+        } catch (Exception t) {
+            logger.error(String.format("[%s] taskType [%s] Error while calling exception handler onError", "lEader-eLection",
+                    taskConfig.getTaskType()), t);
+        }
+    }
+
+    @Override
+    public void onError(TaskContext context, Throwable t) {
+        String taskId = context != null ? context.getTaskId() : "";
+        logger.error("Error in RegistartionDataTaskLoader. taskId =" + taskId, t);
+    }
+
+    @Override
+    public void stop(TaskContext context) {
+        logger.debug("stop called, taskId = " + context.getTaskId());
+    }
+
+    private void createDataLoaderTask() {
+
+        try {
+            synchronized (this) {
+                if (dataLoaderRegistered) {
+                    return;
+                }
+                logger.debug(String.format("[%s] Scheduling tasks data scheduler ", "lEader-eLection"));
+                ITaskRunPolicy runPolicy = new TaskRunPolicy.TaskRunPolicyBuilder(0)
+                        .setRunIntervalInSeconds(BeanManager.getIntProperty("le.dataload.task.interval.ms") / 1000).build();
+                TaskConfig registrationTaskConfig = new TaskConfig.TaskConfigBuilder("lESystemTaSkRegistrationDataScheduler",
+                        "com.syratec.core.task.spec.server.impl.RegistrationDataLoaderTask", runPolicy).build();
+
+                Set<TaskData> tasksData = new HashSet<>();
+                tasksData.add(new TaskData.TaskDataBuilder().build());
+                taskRegistrationManager.register(registrationTaskConfig, tasksData);
+                dataLoaderRegistered = true;
+            }
+        } catch (Exception e) {
+            logger.error(String.format("[%s] Error while scheduling task data loader", "lEader-eLection"), e);
+        }
+
+    }
+}

@@ -1,0 +1,182 @@
+package com.syratec.core.task.spec.server.impl;
+
+import com.syratec.core.task.spec.server.ILeaderElectionProvider;
+import com.syratec.core.task.spec.server.ITaskLoadBalancer;
+import com.syratec.core.task.spec.server.ITaskRegistry;
+
+import java.util.concurrent.TimeUnit;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class TaskLoadBalancer implements ITaskLoadBalancer{
+    private static final Logger LOG = LogManager.getLogger(TaskLoadBalancer.class);
+
+    // number of instances that are live and ready for task to run on.
+    private int currLiveInstances;
+    private int tempCurrLiveInstances;
+
+    // number of health instances seen in the last check. this count can change in next iteration .
+    private int healthInstanceCheckCount;
+
+    /**
+     * Time stamp when instance count is changed. This timestamp will change if there are more count changes in consecutive iterations.
+     */
+    private long instanceChangeTimestamp =  System.currentTimeMillis();
+
+    private ITaskRegistry registry;
+
+    /**
+     * Global thread pool to take care of all executions.
+     */
+    private ThreadPoolUtil threadPoolUtil;
+
+
+    private ILeaderElectionProvider leClient;
+    private boolean shutdown;
+
+    public TaskLoadBalancer(ITaskRegistry registry, ThreadPoolUtil threadPoolUtil, ILeaderElectionProvider leClient) {
+        this.registry = registry;
+        this.threadPoolUtil = threadPoolUtil;
+        this.leClient = leClient;
+        healthInstanceCheckCount = 1;
+        tempCurrLiveInstances = getMinUpInstances();
+        currLiveInstances = tempCurrLiveInstances;
+    }
+
+    public void start() {
+        if(BeanManager.getBooleanProperty("le.task.autorebalance")) {
+            threadPoolUtil.getSystemScheduledExecutorService()
+                    .scheduleAtFixedRate(new TaskLoadBalancer.NodeMonitor(), 0, BeanManager.getIntProperty("le.health.task.check.interval.ms"), TimeUnit.MILLISECONDS);
+        }
+    }
+
+    @Override
+    public int getTaskCapacity(String taskType) {
+        if(shutdown) {
+            LOG.warn("{} taskType {} Shutdown initiated", "lEader-eLection", taskType);
+            return 0;
+        }
+
+        if(registry.getTaskContexts(taskType) == null) {
+            return 1;
+        }
+        int totalTasks = registry.getTaskContexts(taskType).size();
+
+        if (!BeanManager.getBooleanProperty("le.task.autorebalance")){
+            return totalTasks;
+        }
+
+        /**
+         * detect change in instances. the new count is taken once the wait time since the last change has passed
+         */
+        if (currLiveInstances != tempCurrLiveInstances) {
+            long waitTimeInMs = getWaitTimeInMS(healthInstanceCheckCount);
+            long currentTime = System.currentTimeMillis() ;
+            LOG.debug("{} instanceChangeTimestamp {} waitTimeInMs {} currentTime {}", "lEader-eLection",
+                    instanceChangeTimestamp, waitTimeInMs, currentTime);
+            if (currentTime - instanceChangeTimestamp > waitTimeInMs) {
+                LOG.info("{} instance change. currentLiveInstances={} ", "lEader-eLection", tempCurrLiveInstances);
+                currLiveInstances = tempCurrLiveInstances;
+            }
+        }
+
+        /**
+         * when maintainMinWaterMark is on and live instances are less than the minimum, use the minimum instead
+         */
+        int tempLiveInstances = currLiveInstances;
+        if (maintainMinWaterMark() && tempLiveInstances < getMinUpInstances()) {
+            LOG.info("{} maintainMinWaterMark is turned on. So using min update instances. {}", "lEader-eLection", getMinUpInstances());
+            tempLiveInstances = getMinUpInstances();
+        }
+
+
+        tempLiveInstances = (tempLiveInstances <= 0)?  1 : tempLiveInstances;
+
+        if (totalTasks % (tempLiveInstances) > 0) {
+            return totalTasks / tempLiveInstances + 1;
+        } else {
+            return totalTasks / tempLiveInstances;
+        }
+    }
+
+    /**
+     * for a taskType, whether maintain same capacity or not.
+     */
+    @Override
+    public boolean maintainCurrentCapacity(String taskType) {
+        TaskConfig taskConfig = registry.getTaskConfig(taskType);
+        if (taskConfig != null) {
+            int taskDistributionStrategy = (taskConfig.getDistributionPolicy() != null)? taskConfig.getDistributionPolicy().getDistributionStrategy():
+                    BeanManager.getIntProperty("le.task.dist.policy");
+            return taskDistributionStrategy == 1 &&
+                    currLiveInstances > getMinUpInstances();
+        }
+        return false;
+    }
+    class NodeMonitor implements Runnable {
+        private boolean isRunning;
+
+        @Override
+        public void run() {
+            synchronized (this) {
+                if(isRunning) {
+                    LOG.trace("{} Node monitor is running when scheduler invoked ", "lEader-eLection");
+                    return;
+                }
+
+                isRunning = true;
+            }
+            if(shutdown) {
+                LOG.warn("{} shutdown initiated ", "lEader-eLection");
+                return;
+            }
+            try {
+                int healthInstanceCount = leClient.getServiceInstances(TaskUtil.getNodeHealthTaskId());
+                if (healthInstanceCount <= 0) {
+                    return;
+                }
+                healthInstanceCheckCount = healthInstanceCount;
+                if (healthInstanceCount != tempCurrLiveInstances) {
+                    /**
+                     * if instance changes at various iteration, then point to latest timestamp
+                     */
+                    tempCurrLiveInstances = healthInstanceCount;
+                    instanceChangeTimestamp = System.currentTimeMillis() ;
+                }
+            } catch (Exception e) {
+                LOG.error("{} Error in load balancer while detecting live instances", "lEader-eLection", e);
+            } finally {
+                isRunning = false;
+            }
+        }
+    }
+
+    /**
+     * wait time before a new instance count is used, scaled by how many instances are below the minimum.
+     */
+    private long getWaitTimeInMS(int liveInstances) {
+        int diff = getMinUpInstances() - liveInstances;
+        diff = (diff > 0 )? diff : 0;
+        return getWaitTimeBelowInstanceThreholdInSeconds()*
+                diff *1000L;
+    }
+
+    private int getWaitTimeBelowInstanceThreholdInSeconds() {
+        return BeanManager.getIntProperty("le.instances.startup.wait.seconds");
+    }
+
+    private boolean maintainMinWaterMark() {
+        return BeanManager.getBooleanProperty("le.maintain.min.watermark");
+    }
+
+    private int getMinUpInstances() {
+        return BeanManager.getIntProperty("le.up.instances.min");
+    }
+
+    @Override
+    public void shutdown() {
+        LOG.info("{} shutdown initiated ", "lEader-eLection");
+        shutdown = true;
+    }
+}

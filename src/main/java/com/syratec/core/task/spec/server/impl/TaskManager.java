@@ -1,0 +1,758 @@
+package com.syratec.core.task.spec.server.impl;
+
+import com.syratec.core.task.spec.client.ITaskRunPolicy;
+import com.syratec.core.task.spec.server.ILeaderElectionProvider;
+import com.syratec.core.task.spec.server.ITaskEventListener;
+import com.syratec.core.task.spec.server.ITaskManager;
+import com.syratec.core.task.spec.server.ITaskRegistry;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class TaskManager implements ITaskManager {
+
+    private static final Logger LOG = LogManager.getLogger(TaskManager.class);
+
+    private ITaskRegistry registry;
+    private ThreadPoolUtil threadPoolUtil;
+    private ILeaderElectionProvider leClient;
+    private ITaskEventListener taskEventListener;
+    private TaskLoadBalancer taskLoadBalancer;
+
+    private boolean registrationTaskCreated;
+    private boolean isNodeTaskManagerRegistered;
+    private boolean shutdown;
+
+    @Override
+    public void start() {
+        registry = BeanManager.getTaskRegistry();
+        threadPoolUtil = BeanManager.getThreadPoolUtil();
+        leClient = BeanManager.getLeClient();
+        taskEventListener = BeanManager.getTaskLifeCycleManager();
+
+        createNodeHealthTask();
+
+        taskLoadBalancer = BeanManager.getTaskLoadBalancer();
+        taskLoadBalancer.start();
+
+        createRegistrationTask();
+        startLeaderMonitor();
+        startStatsPrinter();
+    }
+
+    @Override
+    public void register(TaskContext taskContext) {
+
+        if (shutdown) {
+            LOG.info("{} taskType {} shutdown in inprogress {} ", "lEader-eLection", taskContext.getTaskType(),
+                    taskContext.getTaskData());
+            return;
+        }
+
+        LockUtil.acquireTaskConfigLock(taskContext.getTaskConfig(), "Add task context");
+        try {
+            registerContext(taskContext);
+        } finally {
+            LockUtil.releaseTaskConfigLock(taskContext.getTaskConfig(), "Add task context");
+        }
+
+    }
+
+    @Override
+    public void unRegister(TaskContext taskContext, boolean sync) {
+        LockUtil.acquireTaskConfigLock(taskContext.getTaskConfig(), "Mark task context for deletion");
+
+        TaskContext registryContext = null;
+
+        try {
+            registryContext = registry.getTaskContext(taskContext.getTaskId());
+
+            if (registryContext != null) {
+                LOG.info(String.format("[%s] taskType [%s] Mark task context for deletion [%s] ",
+                        "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskData()));
+                registryContext.setMarkForDeletion(true);
+            }
+        } finally {
+            LockUtil.releaseTaskConfigLock(taskContext.getTaskConfig(), "mark task context for deletion");
+        }
+
+        if (registryContext != null) {
+            // Check leader task
+            if (sync) {
+                LeaderTaskMonitor lM = new LeaderTaskMonitor(taskContext);
+                lM.handleActiveInstances();
+                return;
+            }
+
+            threadPoolUtil.getSystemExecutorService().execute(new LeaderTaskMonitor(registryContext));
+        }
+    }
+
+    private void registerContext(TaskContext taskContext) {
+
+        TaskContext registryContext = registry.getTaskContext(taskContext.getTaskId());
+
+        if (registryContext == null) {
+            LOG.debug(String.format("[%s] taskType [%s] Adding task context [%s] ", "lEader-eLection",
+                    taskContext.getTaskType(), taskContext.getTaskData()));
+            registry.add(taskContext);
+        } else {
+
+            // Already registered and its state is known
+            if (registryContext.getTaskState().getStatusFlag().get() != 0) {
+                return;
+            }
+
+            LOG.debug(String.format("[%s] taskType [%s] Already Registered for [%s] but the task state is Unknown ",
+                    "lEader-eLection", taskContext.getTaskType(), registryContext.getTaskData()));
+        }
+
+
+        try {
+            registerWithLE(taskContext);
+            taskContext.getTaskState().setReadyOnlyIfUnknown();
+        } catch (Exception e) {
+            LOG.error(String.format("[%s] taskType [%s] taskInstanceId=[%s] Error while registering task context",
+                    "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskInstanceId()), e);
+        }
+
+        threadPoolUtil.getSystemExecutorService().execute(new LeaderTaskMonitor(registry.getTaskContext(taskContext.getTaskId())));
+    }
+
+    private void createRegistrationTask() {
+        synchronized (this) {
+            if (!registrationTaskCreated) {
+
+                ITaskRunPolicy runPolicy = new TaskRunPolicy.TaskRunPolicyBuilder(0)
+                        .setRunIntervalInSeconds(
+                                BeanManager.getIntProperty("le.registration.task.interval.ms") / 1000)
+                        .build();
+
+                TaskConfig registrationTaskConfig = new TaskConfig.TaskConfigBuilder("lESystemTaSkRegistrationTask",
+                        "com.syratec.core.task.spec.server.impl.RegistrationTask", runPolicy).build();
+
+                registry.add(registrationTaskConfig);
+
+                registry.add(registrationTaskConfig.getTaskType(), new TaskData.TaskDataBuilder().build());
+
+                TaskContext taskContext = new TaskContext(new TaskData.TaskDataBuilder().build(), registrationTaskConfig);
+
+                // call register instead of rebalance so the task monitor is done
+                register(taskContext);
+                registrationTaskCreated = true;
+            }
+        }
+    }
+
+    private void createNodeHealthTask() {
+        try {
+            if (!isNodeTaskManagerRegistered) {
+
+                ITaskRunPolicy runPolicy = new TaskRunPolicy.TaskRunPolicyBuilder(0).build();
+
+                TaskConfig asyncRegistrationTaskConfig = new TaskConfig.TaskConfigBuilder(BeanManager.getNodeHealthTaskType(),
+                        "com.syratec.core.task.spec.server.impl.NodeHealthTask", runPolicy).build();
+
+                registry.add(asyncRegistrationTaskConfig);
+
+                registry.add(asyncRegistrationTaskConfig.getTaskType(), new TaskData.TaskDataBuilder().build());
+
+                TaskContext taskContext = new TaskContext(new TaskData.TaskDataBuilder().build(), asyncRegistrationTaskConfig);
+
+                // call register instead of rebalance so the task monitor is done
+                register(taskContext);
+                isNodeTaskManagerRegistered = true;
+            }
+        } catch (Exception e) {
+            LOG.error("Error while registering NodeHealthTask", e);
+        }
+    }
+
+    private void registerWithLE(TaskContext taskContext) {
+        if (taskContext.getTaskType().equals(BeanManager.getNodeHealthTaskType())) {
+            LOG.debug("{} taskType {} Register with LE {} ", "lEader-eLection", taskContext.getTaskType(),
+                    taskContext.getTaskData());
+            leClient.register(taskContext);
+
+            scheduleHeartBeat(BeanManager.getHeartBeatScheduledTimeInSeoncds(), taskContext,
+                    threadPoolUtil.getSystemScheduledExecutorService());
+        }
+    }
+
+    public void scheduleHeartBeat(int interval, final TaskContext taskContext,
+            ScheduledExecutorService scheduledExecutorService) {
+        // scheduleHeartBeat only if needed for implmentation
+        if (leClient.isHeartBeatMessageRequired()) {
+            scheduledExecutorService.scheduleAtFixedRate(() -> {
+                try {
+                    // Only send heart beats once the task state is known
+                    if (taskContext.getTaskState().getStatusFlag().get() != 0) {
+                        LOG.debug(String.format("[%s] taskType [%s], taskId=[%s] Sending heart beat ",
+                                "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskInstanceId()));
+                        leClient.sendHeartBeat(taskContext);
+                    }
+
+                } catch (Exception e) {
+                    LOG.error(String.format("[%s] taskType [%s] taskInstanceId=[%s] Error Sending HeartBeat",
+                            "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskInstanceId()), e);
+                }
+            }, 0, interval, TimeUnit.SECONDS);
+
+        }
+    }
+
+    private void startStatsPrinter() {
+        threadPoolUtil.getSystemScheduledExecutorService().scheduleAtFixedRate(new LogStats(), 0, BeanManager.getIntProperty("le.log.stats.run.interval.seconds"), TimeUnit.SECONDS);
+    }
+
+    private void startLeaderMonitor() {
+        threadPoolUtil.getSystemScheduledExecutorService().scheduleAtFixedRate(new LeaderTasksMonitor(), 0, BeanManager.getIntProperty("le.task.monitor.interval.ms"), TimeUnit.MILLISECONDS);
+
+        if (BeanManager.getBooleanProperty("le.task.checkstatus.enabled")) {
+            LOG.info("{} ITask.checkStatus() enabled ", "lEader-eLection");
+            threadPoolUtil.getSystemScheduledExecutorService()
+                    .scheduleAtFixedRate(new TasksHealthMonitor(), 0, BeanManager.getIntProperty("le.task.checkstatus.interval.ms"), TimeUnit.MILLISECONDS);
+        }
+    }
+
+    @Override
+    public boolean evictLeaderForTask(String taskId, String reason) {
+        TaskContext taskContext = registry.getTaskContext(taskId);
+
+        if (taskContext == null) {
+            LOG.info(String.format("[%s]  taskId=[%s] Task Context does not exist for the taskId", "lEader-eLection", taskId));
+            return false;
+        }
+        return evictLeaderForTask(taskContext, true, reason);
+    }
+
+    @Override
+    public boolean refreshLeaderTask(String taskId) {
+        TaskContext taskContext = registry.getTaskContext(taskId);
+        if (taskContext == null) {
+            LOG.debug("{}  taskId={} Task Context does not exist for the taskId", "lEader-eLection", taskId);
+            return false;
+        }
+
+        if (taskContext.getTaskState().isRunning()) {
+            LeaderEvent leaderEvent = new LeaderEvent(taskContext, taskContext.getTaskInstanceId());
+            leaderEvent.setRefreshIfLeader(true);
+            taskEventListener.onEvent(leaderEvent);
+
+            threadPoolUtil.getSystemExecutorService().execute(new LeaderTaskMonitor(taskContext));
+            return true;
+        }
+
+        return false;
+
+    }
+
+    private boolean evictLeaderForTask(TaskContext taskContext, boolean evictOnlyIfLeader, String evictReason) {
+
+        if (taskContext != null) {
+
+            boolean isLeader = taskContext.getTaskState().isLeader();
+
+            LOG.info("{} taskType {} taskInstanceId={} Evicting leader, isLeader={}, evictReason={}",
+                    "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskInstanceId(), isLeader, evictReason);
+            try {
+                taskEventListener.onEvent(new LeaderEvent(taskContext, null, evictReason));
+
+                if (taskContext.getTaskConfig().getRunPolicy().getScope() != 0) {
+                    if (evictOnlyIfLeader) {
+                        if (isLeader) {
+                            leClient.evictLeader(taskContext);
+                        }
+                    } else {
+                        leClient.evictLeader(taskContext);
+                    }
+                } else {
+                    LOG.debug("{} taskType {} taskInstanceId={} APPLICATION_INSTANCE eviction is not required",
+                            "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskInstanceId());
+                }
+            } catch (Exception e) {
+                LOG.error(String.format("[%s] taskType [%s] taskInstanceId=[%s] Error while evicting leader",
+                        "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskInstanceId()), e);
+
+                return false;
+            }
+
+        }
+
+        return true;
+
+    }
+
+    class LogStats implements Runnable {
+        private boolean isRunning;
+
+        @Override
+        public void run() {
+
+            synchronized (this) {
+                if (isRunning) {
+                    LOG.debug(String.format("[%s] LogStats is running when scheduler invoked", "lEader-eLection"));
+                    return;
+                }
+
+                isRunning = true;
+            }
+            logStats();
+        }
+
+        private void logStats() {
+            String id = "leStat:" + System.currentTimeMillis();
+            try {
+                int totalLeaderCount = 0;
+                for (String taskType : registry.getTaskTypes()) {
+                    LOG.info(String.format("[%s] [%s] taskType = [%s] capacity =[%d]", "lEader-eLection",
+                            id, taskType, registry.getActiveTaskCount(taskType)));
+
+                    // System tasks are not counted
+                    if (TaskUtil.isSystemTask(taskType)) {
+                        continue;
+                    }
+
+                    totalLeaderCount = totalLeaderCount + registry.getActiveTaskCount(taskType);
+
+                    for (TaskContext taskContext : registry.getTaskContexts(taskType)) {
+                        if (taskContext.getTaskState().isRunning()) {
+                            LOG.info(String.format("[%s] [%s] taskType = [%s] [%s] is leader",
+                                    "lEader-eLection", id, taskType, taskContext.getTaskId()));
+                        }
+                    }
+                }
+
+                LOG.info(String.format("[%s] [%s] total capacity =[%d]", "lEader-eLection", id, totalLeaderCount));
+
+            } catch (Exception e) {
+                LOG.error(String.format("[%s] [%s] Error while logging stats", "lEader-eLection", id), e);
+            } finally {
+                isRunning = false;
+            }
+
+        }
+    }
+
+    class LeaderTasksMonitor implements Runnable {
+        private boolean isRunning;
+
+        @Override
+        public void run() {
+
+            synchronized (this) {
+                if (isRunning) {
+                    LOG.debug(String.format("[%s] Tasks monitor is running when scheduler invoked",
+                            "lEader-eLection"));
+                    return;
+                }
+
+                isRunning = true;
+            }
+
+            try {
+
+                if (shutdown) {
+                    LOG.info("{} Shutdown initiated", "lEader-eLection");
+                    return;
+                }
+
+                List<TaskContext> allTaskContexts = new ArrayList<>();
+
+                for (String taskType : registry.getTaskTypes()) {
+                    for (TaskContext taskContext : registry.getTaskContexts(taskType)) {
+                        allTaskContexts.add(taskContext);
+                    }
+                }
+
+                for (TaskContext taskContext : allTaskContexts) {
+                    threadPoolUtil.getSystemExecutorService().execute(new LeaderTaskMonitor(taskContext));
+                }
+            } catch (Exception e) {
+                LOG.error(String.format("[%s]  Error while monitoring task", "lEader-eLection"), e);
+            } finally {
+                isRunning = false;
+            }
+        }
+    }
+
+    class TasksHealthMonitor implements Runnable {
+        private boolean isRunning;
+
+        @Override
+        public void run() {
+
+            synchronized (this) {
+                if (isRunning) {
+                    LOG.debug(String.format("[%s] Tasks health monitor is running when scheduler invoked",
+                            "lEader-eLection"));
+                    return;
+                }
+
+                isRunning = true;
+            }
+
+            try {
+                List<TaskContext> allTaskContexts = new ArrayList<>();
+
+                for (String taskType : registry.getTaskTypes()) {
+                    for (TaskContext taskContext : registry.getTaskContexts(taskType)) {
+                        allTaskContexts.add(taskContext);
+                    }
+                }
+
+                for (TaskContext taskContext : allTaskContexts) {
+
+                    // Only leader tasks are health checked
+                    if (!taskContext.getTaskState().isLeader()) {
+                        continue;
+                    }
+
+                    threadPoolUtil.getSystemExecutorService().execute(new LeaderTaskMonitor(taskContext, true));
+                }
+            } catch (Exception e) {
+                LOG.error(String.format("[%s]  Error while health monitoring task", "lEader-eLection"), e);
+            } finally {
+                isRunning = false;
+            }
+        }
+    }
+
+    class LeaderTaskMonitor implements Runnable {
+        private TaskContext taskContext;
+        private boolean doHealthCheck;
+
+        public LeaderTaskMonitor(TaskContext taskContext) {
+            this(taskContext, false);
+        }
+
+        public LeaderTaskMonitor(TaskContext taskContext, boolean doHealthCheck) {
+            this.taskContext = taskContext;
+            this.doHealthCheck = doHealthCheck;
+        }
+
+        @Override
+        public void run() {
+            try {
+
+                if (shutdown) {
+                    LOG.info("{} taskType {} taskInstanceId={} Shutdown initiated", "lEader-eLection",
+                            taskContext.getTaskType(), taskContext.getTaskInstanceId());
+                    return;
+                }
+
+                handleActiveInstances();
+            } catch (Exception e) {
+                LOG.error(String.format("[%s] taskType [%s] taskInstanceId=[%s] Error while handleActiveInstances()",
+                        "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskInstanceId()), e);
+            }
+        }
+
+        private void handleActiveInstances() {
+
+            LockUtil.acquireTaskExecutionLock(taskContext.getTaskConfig(), "Check for leader change");
+
+            try {
+
+                if (shutdown && taskContext.getTaskState().isRunning()) {
+                    LOG.info("{} taskType {} taskInstanceId={} Shutdown initiated", "lEader-eLection",
+                            taskContext.getTaskType(), taskContext.getTaskInstanceId());
+                    evictLeader(true, "Shutdown initiated");
+                    return;
+                }
+
+                // If the task config is marked for deletion, mark this task context for deletion too
+                if (!taskContext.isMarkForDeletion()) {
+                    if (registry.getTaskConfigMarkedForDelete(taskContext.getTaskConfig().getTaskType()) != null) {
+
+                        LOG.info(String.format("[%s] missed TaskType for deletion. Marking for deletion . taskType [%s] ",
+                                "lEader-eLection", taskContext.getTaskConfig().getTaskType()));
+
+                        taskContext.setMarkForDeletion(true);
+                    }
+                }
+
+                if (taskContext.isMarkForDeletion()) {
+                    LOG.debug(String.format("[%s] taskType [%s] taskInstanceId=[%s] Marked for deletion",
+                            "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskInstanceId()));
+                    if (evictLeader(true, "Evicting as TaskData deleted")) {
+                        registry.removeTaskData(taskContext.getTaskType(), taskContext.getTaskData());
+                        registry.removeTaskContext(taskContext);
+                    }
+                    return;
+                }
+
+                if (taskContext.getTaskData().getDomainId() != null
+                        && !taskContext.getTaskData().getDomainId().isEmpty()) {
+                    if (registry.isDomainDisabled(taskContext.getTaskData().getDomainId())) {
+                        LOG.info("{} evicting leader {}, as domain is disabled {} ", "lEader-eLection",
+                                taskContext.getTaskConfig().getTaskType(), taskContext.getTaskData().getDomainId());
+                        evictLeader(true, "Evicting as domain is disabled");
+                        return;
+                    }
+                }
+
+                if (taskContext.getTaskState().getStatusFlag().get() == 0) {
+                    LOG.debug(String.format("[%s] taskType [%s] taskInstanceId=[%s] is not ready yet",
+                            "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskInstanceId()));
+
+                    // Register again in case the earlier registration failed
+                    register(taskContext);
+                    return;
+                }
+
+                if (taskContext.getTaskConfig().getRunPolicy().getScope() == 0) {
+                    taskEventListener.onEvent(new LeaderEvent(taskContext, taskContext.getTaskInstanceId()));
+                    return;
+                }
+
+                if (doHealthCheck) {
+                    doHealthCheck();
+                } else {
+                    doCapacityChecks();
+                }
+            } catch (Exception e) {
+                LOG.error(String.format("[%s] taskType [%s] taskInstanceId=[%s] Error while checking capacity",
+                        "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskInstanceId()), e);
+
+                // If there is an error acquiring leader, then release the current leader
+                taskEventListener.onEvent(new LeaderEvent(taskContext, null));
+            } finally {
+                LockUtil.releaseTaskExecutionLock(taskContext.getTaskConfig(), "Check for leader change");
+            }
+        }
+
+        private void doHealthCheck() {
+            if (BeanManager.getBooleanProperty("le.task.checkstatus.enabled")) {
+                TaskLifeCycleManager rM = (TaskLifeCycleManager) taskEventListener;
+
+                if (!rM.timedCheckStatusCall(taskContext)) {
+                    int checkStatusTries = taskContext.incrCheckStatusTries();
+                    if (checkStatusTries >= BeanManager.getIntProperty("le.task.checkstatus.tries.beforeaction")) {
+                        LOG.info("{} checkStatus returned false {}, checkStatusTries {} ", "lEader-eLection",
+                                taskContext.getTaskConfig().getTaskType(), taskContext.getTaskId(), checkStatusTries);
+                        doHealthCheckCommand();
+                    }
+                } else {
+                    taskContext.resetCheckStatusTries();
+                }
+            }
+        }
+
+        private void doHealthCheckCommand() {
+            String command = BeanManager.getStringProperty("le.task.checkstatus.action");
+            if ("evict".equals(command)) {
+                LOG.info("{} checkStatus returned false {} evicting leader ", "lEader-eLection",
+                        taskContext.getTaskConfig().getTaskType(), taskContext.getTaskId());
+                evictLeader(true, "Evicting based on check status");
+            } else {
+                LOG.info("{} checkStatus returned false {} refreshing leader ", "lEader-eLection",
+                        taskContext.getTaskConfig().getTaskType(), taskContext.getTaskId());
+                LeaderEvent refreshEvent = new LeaderEvent(taskContext, taskContext.getTaskInstanceId());
+                refreshEvent.setRefreshIfLeader(true);
+                taskEventListener.onEvent(refreshEvent);
+            }
+        }
+
+        private void doCapacityChecks() {
+            String taskType = taskContext.getTaskType();
+            int leaderCount = getActiveTaskCount(taskType);
+
+            int instanceTaskCapacity = taskLoadBalancer.getTaskCapacity(taskType);
+
+            boolean maintainCurrentCapacity = taskLoadBalancer.maintainCurrentCapacity(taskType);
+
+            LOG.debug(
+                    "{} taskType{} current taskInstanceId={}, isLeader={} allowed capacity={}, current capacity={} maintainCurrentCapacity = {}",
+                    "lEader-eLection", taskType, taskContext.getTaskInstanceId(),
+                    taskContext.getTaskState().isLeader(), instanceTaskCapacity, leaderCount, maintainCurrentCapacity);
+
+            if (taskContext.getTaskState().isLeader()) {
+                if (maintainCurrentCapacity || (leaderCount <= instanceTaskCapacity)) {
+                    checkLeaderChange(false);
+                } else {
+                    LOG.info("{} evicting leader {}", "lEader-eLection", taskContext.getTaskConfig().getTaskType());
+                    evictLeader(true, "Evicting for load balancing");
+                }
+            } else {
+                if (leaderCount < instanceTaskCapacity) {
+                    checkLeaderChange(true);
+                }
+            }
+        }
+
+        private int getActiveTaskCount(String taskType) {
+            return registry.getActiveTaskCount(taskType);
+        }
+
+        private void checkLeaderChange(boolean electLeader) {
+            LOG.debug(String.format("[%s] taskType [%s] taskInstanceId=[%s] in check Leader Change",
+                    "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskInstanceId()));
+
+            LeaderEvent event = leClient.getLeader(taskContext);
+
+            if (electLeader && event.getLeaderId() == null) {
+                LOG.debug(
+                        String.format("[%s] taskType [%s] taskInstanceId=[%s] in check Leader Change electing a leader",
+                                "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskInstanceId()));
+                event = leClient.electLeader(taskContext);
+            }
+
+            taskEventListener.onEvent(event);
+        }
+
+        private boolean evictLeader(boolean evictOnlyIfLeader, String reason) {
+            LOG.debug(String.format("[%s] taskType [%s] taskInstanceId=[%s] evicting task to balance capacity",
+                    "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskInstanceId()));
+            return evictLeaderForTask(taskContext, evictOnlyIfLeader, reason);
+        }
+
+    }
+
+    @Override
+    public void rebalance(String taskType) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void rebalance() {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void shutdown() {
+
+        LOG.info("{}. shutdown initiated", "lEader-eLection");
+
+        shutdown = true;
+        try {
+            List<TaskContext> allTaskContexts = new ArrayList<>();
+
+            for (String taskType : registry.getTaskTypes()) {
+                for (TaskContext taskContext : registry.getTaskContexts(taskType)) {
+                    allTaskContexts.add(taskContext);
+                }
+            }
+
+            for (TaskContext taskContext : allTaskContexts) {
+                if (taskContext.getTaskState().isRunning()) {
+                    LeaderTaskMonitor lM = new LeaderTaskMonitor(taskContext);
+                    lM.handleActiveInstances();
+                }
+            }
+
+        } catch (Exception e) {
+            LOG.error("{} Error while shutdown. Error = {}", "lEader-eLection", e);
+        }
+    }
+
+    @Override
+    public void reEnableDomainTasks(String domainId) {
+        LOG.info("{} reEnableTasks for domainId {}", "lEader-eLection", domainId);
+        registry.reEnableDomain(domainId);
+
+        for (String taskType : registry.getTaskTypes()) {
+
+            if (TaskUtil.isSystemTask(taskType)) {
+                continue;
+            }
+
+            Collection<TaskContext> taskContexts = registry.getTaskContexts(taskType);
+
+            if (taskContexts == null || taskContexts.isEmpty()) {
+                LOG.info("{} taskContexts is empty  for {}", "lEader-eLection", taskType);
+                continue;
+            }
+
+            enableTasks(taskContexts, domainId);
+        }
+    }
+
+    @Override
+    public void disableDomainTasks(String domainId) {
+        LOG.info("{} disableTasks for domainId {}", "lEader-eLection", domainId);
+        registry.disableDomain(domainId);
+
+        for (String taskType : registry.getTaskTypes()) {
+
+            if (TaskUtil.isSystemTask(taskType)) {
+                continue;
+            }
+
+            Collection<TaskContext> taskContexts = registry.getTaskContexts(taskType);
+
+            if (taskContexts == null || taskContexts.isEmpty()) {
+                LOG.info("{} taskContexts is empty  for {}", "lEader-eLection", taskType);
+                continue;
+            }
+
+            disableTasks(taskContexts, domainId);
+        }
+    }
+
+    private void disableTasks(Collection<TaskContext> taskContexts, String domainId) {
+        for (TaskContext taskContext : taskContexts) {
+
+            if (taskContext.getTaskState().isLeader()) {
+                TaskContext registryContext = registry.getTaskContext(taskContext.getTaskId());
+
+                if (registryContext == null) {
+                    continue;
+                }
+
+                if (!registryContext.getTaskState().isLeader()) {
+                    continue;
+                }
+
+                if (registryContext.getTaskData().getDomainId() == null) {
+                    continue;
+                }
+
+                if (!domainId.equals(registryContext.getTaskData().getDomainId())) {
+                    continue;
+                }
+
+                LOG.info("{} taskType {} domainId disabled {} ", "lEader-eLection",
+                        taskContext.getTaskType(), taskContext.getTaskData().getDomainId());
+
+                // Don't use the task context from this method.
+                threadPoolUtil.getSystemExecutorService().execute(new LeaderTaskMonitor(registryContext));
+
+            }
+        }
+    }
+
+    private void enableTasks(Collection<TaskContext> taskContexts, String domainId) {
+        for (TaskContext taskContext : taskContexts) {
+
+            if (taskContext.getTaskState().isLeader()) {
+                TaskContext registryContext = registry.getTaskContext(taskContext.getTaskId());
+
+                if (registryContext == null) {
+                    continue;
+                }
+
+                if (registryContext.getTaskData().getDomainId() == null) {
+                    continue;
+                }
+
+                if (!domainId.equals(registryContext.getTaskData().getDomainId())) {
+                    continue;
+                }
+
+                LOG.info("{} taskType {} domainId enabled {} ", "lEader-eLection",
+                        taskContext.getTaskType(), taskContext.getTaskData().getDomainId());
+
+                // Don't use the task context from this method. Check the registry
+                threadPoolUtil.getSystemExecutorService().execute(new LeaderTaskMonitor(registryContext));
+            }
+        }
+    }
+
+}

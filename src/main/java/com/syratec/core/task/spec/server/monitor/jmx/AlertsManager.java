@@ -1,0 +1,95 @@
+package com.syratec.core.task.spec.server.monitor.jmx;
+
+import com.syratec.core.task.spec.monitor.AlertInfo;
+import com.syratec.core.task.spec.server.impl.BeanManager;
+
+import java.lang.management.ManagementFactory;
+import java.lang.management.MemoryMXBean;
+import java.lang.management.MemoryPoolMXBean;
+import java.lang.management.MemoryType;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.management.NotificationEmitter;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class AlertsManager {
+	
+	private static final Logger LOG = LogManager.getLogger(AlertsManager.class);
+	
+	private ConcurrentHashMap<Integer, AlertInfo> alertsMap = new ConcurrentHashMap<>();
+	
+	public AlertsManager() {
+		if (BeanManager.getBooleanProperty("le.alerts.enabled")) {
+			LOG.info("{} Alerts are enabled {}", "lEader-eLection");
+			try {
+				initMemoryAlerts();
+			} catch (Exception e) {
+				LOG.error("{} Error while init memory alerts {}", "lEader-eLection", e);
+			}
+		}
+	}
+
+	public void setAlert(int alertType, AlertInfo alertInfo) {
+		
+		LOG.info("{} Received alert of type {}", "lEader-eLection", alertType);
+		
+		// type 1 is the memory usage alert
+		if (alertType == 1) {
+			LOG.warn("{} Memory usage threshold reached. Detail={}", "lEader-eLection", alertInfo.getDetail());
+		}
+		
+		alertsMap.put(alertType, alertInfo);		
+	}
+	
+	public void resetAlert(int alertType) {
+		
+		LOG.info("{} Received reset alert of type {}", "lEader-eLection", alertType);
+		
+		alertsMap.remove(alertType);
+	}
+	
+	private void initMemoryAlerts() {
+        MemoryMXBean mbean = ManagementFactory.getMemoryMXBean();
+        MemoryPoolMXBean tenuredPool = getTenuredPool();
+        if (tenuredPool != null) {
+            NotificationEmitter emitter = (NotificationEmitter) mbean;
+            LowMemoryListener listener = new LowMemoryListener(this, tenuredPool);
+            emitter.addNotificationListener(listener, null, null);
+            long thresholdMemory = getMaxThresholdInBytes(tenuredPool);
+            LOG.info("{} Setting threshold on the pool {}", "lEader-eLection", thresholdMemory);
+            tenuredPool.setUsageThreshold(thresholdMemory);
+        }
+    }
+	
+	private MemoryPoolMXBean getTenuredPool() {
+	    try {
+	        for (MemoryPoolMXBean pool : ManagementFactory.getMemoryPoolMXBeans()) {
+	            if (pool.isUsageThresholdSupported() && pool.getType() == MemoryType.HEAP) {
+	                return pool;
+	            }
+	        }
+	        return null;
+	    } catch (Exception e) {
+	        LOG.error("{} Error getting tenured pool {}", "lEader-eLection", e);
+	        return null;
+	    }
+	}
+	
+	private long getMaxThresholdInBytes(MemoryPoolMXBean tenuredPool) {
+	    long thresholdMemory = 0;
+	    int percent = BeanManager.getIntProperty("le.memory.threshold.percent");
+	    try {
+	        long maxMemory = tenuredPool.getUsage().getMax();
+	        thresholdMemory = (maxMemory * percent) / 100;
+	        LOG.info("{} percent={}, maxMemory={}, thresholdMemory={}", "lEader-eLection", percent,
+	        		maxMemory, thresholdMemory);
+	    } catch (Exception e) {
+	        LOG.error("{} Error calculating memory threshold {}", "lEader-eLection", e);
+	        thresholdMemory = 0;
+	    }
+	    return thresholdMemory;
+	}
+
+}

@@ -1,0 +1,46 @@
+package com.syratec.core.task.spec.server.monitor.jmx;
+
+import com.syratec.core.task.spec.monitor.AlertInfo;
+
+import java.lang.management.MemoryNotificationInfo;
+import java.lang.management.MemoryPoolMXBean;
+
+import javax.management.Notification;
+import javax.management.NotificationListener;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class LowMemoryListener implements NotificationListener {
+
+	private static final Logger LOG = LogManager.getLogger(LowMemoryListener.class);
+	
+	private AlertsManager alertsManager = null;
+	private MemoryPoolMXBean tenuredPool = null;
+	
+	public LowMemoryListener(AlertsManager alertsManager, MemoryPoolMXBean tenuredPool) {
+		this.alertsManager = alertsManager;
+		this.tenuredPool = tenuredPool;
+	}
+	
+	@Override
+	public void handleNotification(Notification notification, Object handback) {
+		
+		String notifType = notification.getType();
+		
+		if (notifType.equals(MemoryNotificationInfo.MEMORY_THRESHOLD_EXCEEDED)) {
+		
+			LOG.debug("{} LowMemoryListener.handleNotification", "lEader-eLection");
+			AlertInfo alertInfo = new AlertInfo();
+			// type 1 is the memory usage alert
+			alertInfo.setType(1);
+			alertInfo.setDetail("Memory Threshold Reached." + " Used=" + tenuredPool.getUsage().getUsed() + 
+					", Max=" + tenuredPool.getUsage().getMax());
+			alertInfo.setTimestamp(System.currentTimeMillis());
+			
+			alertsManager.setAlert(1, alertInfo);
+			
+		}
+	}
+
+}
