@@ -1,0 +1,38 @@
+package com.syratec.core.task.spec;
+
+import static com.syratec.core.task.spec.TestNode.await;
+import static org.junit.Assert.assertEquals;
+
+import com.syratec.core.task.spec.client.TaskScope;
+import com.syratec.core.task.spec.monitor.ITaskMonitor;
+
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 1: start a node */
+public class NodeStartTest {
+
+    @BeforeClass
+    public static void startNode() throws Exception {
+        TestNode.start();
+    }
+
+    @AfterClass
+    public static void stopNode() throws Exception {
+        TestNode.stop();
+    }
+
+    @Test
+    public void startedNodeRunsTheTasksOfARegisteredType() throws Exception {
+        ITaskMonitor monitor = TestNode.monitor();
+        assertEquals(1, monitor.getStatus());
+        assertEquals(2, monitor.getState());
+        assertEquals(1, monitor.getLEProviderConnectionState());
+
+        TestNode.manager.register(TestNode.config("hello", TaskScope.DOMAIN), TestNode.domains("d1", "d2"));
+        await("both tasks running", () -> RecordingTask.RUNNING.containsAll(List.of("test/hello/d1", "test/hello/d2")));
+    }
+}
