@@ -4,6 +4,7 @@ import com.syratec.core.task.spec.client.ITask;
 import com.syratec.core.task.spec.server.impl.TaskContext;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -17,6 +18,7 @@ public class RecordingTask implements ITask {
     public static final List<String> EVENTS = new CopyOnWriteArrayList<>();
     public static final Set<String> RUNNING = ConcurrentHashMap.newKeySet();
     public static final Set<String> UNHEALTHY = ConcurrentHashMap.newKeySet();
+    public static final Map<String, String> STOP_REASONS = new ConcurrentHashMap<>();
 
     public static long count(String event, String taskId) {
         return EVENTS.stream().filter((event + " " + taskId)::equals).count();
@@ -44,6 +46,7 @@ public class RecordingTask implements ITask {
     @Override
     public void stop(TaskContext context) {
         EVENTS.add("stop " + context.getTaskId());
+        STOP_REASONS.put(context.getTaskId(), context.getTaskState().getStopReason());
         RUNNING.remove(context.getTaskId());
     }
 

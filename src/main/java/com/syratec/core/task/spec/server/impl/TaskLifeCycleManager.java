@@ -26,7 +26,6 @@ public class TaskLifeCycleManager implements ITaskEventListener {
     private Logger logger = LogManager.getLogger(TaskLifeCycleManager.class);
     private ThreadPoolUtil threadPoolUtil;
     private ITaskRegistry taskRegistry;
-    private ITaskExceptionHandler taskRegistrationExceptionHandler;
     private ConcurrentHashMap<String, Future<?>> taskFutureMap = new ConcurrentHashMap<>();
     private ConcurrentHashMap<String, ScheduledFuture<?>> taskScheduledFutureMap = new ConcurrentHashMap<>();
 
@@ -36,7 +35,6 @@ public class TaskLifeCycleManager implements ITaskEventListener {
     public TaskLifeCycleManager(ThreadPoolUtil threadPoolUtil) {
         this.threadPoolUtil = threadPoolUtil;
         this.taskRegistry = BeanManager.getTaskRegistry();
-        this.taskRegistrationExceptionHandler = taskRegistry.getTaskExceptionHandler();
     }
 
     /**
@@ -103,14 +101,13 @@ public class TaskLifeCycleManager implements ITaskEventListener {
                     taskContext.getTaskType(), taskContext.getTaskId()));
 
             taskContext.createTask();
-            taskContext.getTask().init(taskContext);
 
             //timed version
             timedOPCall(taskContext, INIT);
 
             taskContext.getTaskState().setInitialized();
         } catch (InstantiationException | IllegalAccessException | ClassNotFoundException
-                | InvocationTargetException t) {
+                | InvocationTargetException | NoSuchMethodException t) {
             logger.error(String.format("[%s] taskType [%s], taskId [%s], Error while calling Init", "lEader-eLection",
                     taskContext.getTaskType(), taskContext.getTaskId()), t);
             callTaskRegistrationExceptionHandler(taskContext, t);
@@ -121,6 +118,7 @@ public class TaskLifeCycleManager implements ITaskEventListener {
     }
 
     private void callTaskRegistrationExceptionHandler(TaskContext taskContext, Throwable t) {
+        ITaskExceptionHandler taskRegistrationExceptionHandler = taskRegistry.getTaskExceptionHandler();
         if (taskRegistrationExceptionHandler != null) {
             try {
                 logger.info(String.format("[%s] taskType [%s], taskId [%s], Callint registrationExceptionHandler.onError", "lEader-eLection",
