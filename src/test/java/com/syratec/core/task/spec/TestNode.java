@@ -16,6 +16,7 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import javax.management.JMX;
+import javax.management.MalformedObjectNameException;
 import javax.management.ObjectName;
 
 import org.apache.curator.test.TestingServer;
@@ -57,9 +58,13 @@ public final class TestNode {
     }
 
     /** The node's monitor MBean, as a JMX client of the platform MBean server sees it */
-    public static ITaskMonitor monitor() throws Exception {
-        return JMX.newMBeanProxy(ManagementFactory.getPlatformMBeanServer(),
-                new ObjectName("com.syratec.core.le.monitor:type=basic,name=leaderElectionMonitor"), ITaskMonitor.class);
+    public static ITaskMonitor monitor() {
+        try {
+            return JMX.newMBeanProxy(ManagementFactory.getPlatformMBeanServer(),
+                    new ObjectName("com.syratec.core.le.monitor:type=basic,name=leaderElectionMonitor"), ITaskMonitor.class);
+        } catch (MalformedObjectNameException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void await(String what, BooleanSupplier condition) throws InterruptedException {

@@ -79,7 +79,8 @@ public class RegistrationTask implements ITask {
                     if (taskConfigMarkedForDelete != null || taskDataMarkedforDeletion.contains(taskData)) {
                         unRegisterContext(taskConfig, taskData);
                     } else {
-                        registerContext(taskConfig, taskData);
+                        // read the config again: an earlier data item may have finished an update of it
+                        registerContext(taskRegistry.getTaskConfig(taskType), taskData);
                     }
                 }
             }
@@ -125,12 +126,15 @@ public class RegistrationTask implements ITask {
         String taskType = taskConfig.getTaskType();
         TaskContext taskContext = null;
         try {
-            taskContext = new TaskContext(taskData, taskConfig);
+            // a single instance has no sequence (0 here), several are numbered 1..n
+            for (int i = 0; i <= taskConfig.getRunPolicy().getActiveTaskInstances(); i++) {
+                taskContext = new TaskContext(taskData, taskConfig, i == 0 ? null : i + "");
 
-            // if this is the last task for this config and the task config is
-            // marked for deletion, then remove the
-            // config too
-            taskManager.unRegister(taskContext, false);
+                // if this is the last task for this config and the task config is
+                // marked for deletion, then remove the
+                // config too
+                taskManager.unRegister(taskContext, false);
+            }
 
             TaskConfig taskConfigMarkedForUpdate = taskRegistry.getTaskConfigMarkedForUpdate(taskConfig.getTaskType());
             if (taskConfigMarkedForUpdate != null) {
@@ -154,10 +158,14 @@ public class RegistrationTask implements ITask {
         int updateActiveInstancesCount = taskConfigMarkedForUpdate.getRunPolicy().getActiveTaskInstances();
         int originalActiveInstances = originalTaskConfig.getRunPolicy().getActiveTaskInstances();
 
-        if (updateActiveInstancesCount < originalActiveInstances) {
+        if (updateActiveInstancesCount != originalActiveInstances) {
             boolean found = false;
-            for (int i = originalActiveInstances; i > updateActiveInstancesCount; i--) {
-                String taskId = TaskUtil.getTaskId(originalTaskConfig, taskData, i + "");
+            // a single instance has no sequence (0 here), several are numbered 1..n: unregister the ones not wanted
+            for (int i = originalActiveInstances; i >= 0; i--) {
+                if (i == 0 ? updateActiveInstancesCount == 1 : updateActiveInstancesCount > 1 && i <= updateActiveInstancesCount) {
+                    continue;
+                }
+                String taskId = TaskUtil.getTaskId(originalTaskConfig, taskData, i == 0 ? null : i + "");
                 TaskContext taskContext = taskRegistry.getTaskContext(taskId);
                 if (taskContext != null) {
                     found = true;
@@ -165,10 +173,10 @@ public class RegistrationTask implements ITask {
                 }
             }
             if (!found) {
-                updateTaskConfigResgistry(originalTaskConfig, removeConfig);
+                updateTaskConfigResgistry(taskConfigMarkedForUpdate, removeConfig);
             }
         } else {
-            updateTaskConfigResgistry(originalTaskConfig, removeConfig);
+            updateTaskConfigResgistry(taskConfigMarkedForUpdate, removeConfig);
         }
     }
 

@@ -482,7 +482,11 @@ public class TaskManager implements ITaskManager {
                     LOG.debug(String.format("[%s] taskType [%s] taskInstanceId=[%s] Marked for deletion",
                             "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskInstanceId()));
                     if (evictLeader(true, "Evicting as TaskData deleted")) {
-                        registry.removeTaskData(taskContext.getTaskType(), taskContext.getTaskData());
+                        // a surplus instance goes alone: its task data stays for the other instances
+                        if (registry.getTaskConfigMarkedForDelete(taskContext.getTaskType()) != null || registry
+                                .getTaskDataMarkedFoDeletion(taskContext.getTaskType()).contains(taskContext.getTaskData())) {
+                            registry.removeTaskData(taskContext.getTaskType(), taskContext.getTaskData());
+                        }
                         registry.removeTaskContext(taskContext);
                     }
                     return;
