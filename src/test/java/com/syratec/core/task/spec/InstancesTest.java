@@ -10,22 +10,14 @@ import com.syratec.core.task.spec.server.impl.TaskRunPolicy;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** Job 7: several instances per data item */
 public class InstancesTest {
 
-    @BeforeClass
-    public static void startNode() throws Exception {
-        TestNode.start();
-    }
-
-    @AfterClass
-    public static void stopNode() throws Exception {
-        TestNode.stop();
-    }
+    @ClassRule
+    public static final TestNode NODE = new TestNode();
 
     private static Set<String> running(String taskType) {
         return RecordingTask.RUNNING.stream().filter(id -> id.startsWith("test/" + taskType + "/"))

@@ -8,22 +8,14 @@ import com.syratec.core.task.spec.monitor.ITaskMonitor;
 
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** Job 1: start a node */
 public class NodeStartTest {
 
-    @BeforeClass
-    public static void startNode() throws Exception {
-        TestNode.start();
-    }
-
-    @AfterClass
-    public static void stopNode() throws Exception {
-        TestNode.stop();
-    }
+    @ClassRule
+    public static final TestNode NODE = new TestNode();
 
     @Test
     public void startedNodeRunsTheTasksOfARegisteredType() throws Exception {

@@ -10,22 +10,14 @@ import com.syratec.core.task.spec.server.impl.TaskRunPolicy;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** Jobs 8, 9 and 10: the exception handler, task errors and the task health check */
 public class TaskLifeCycleTest {
 
-    @BeforeClass
-    public static void startNode() throws Exception {
-        TestNode.start();
-    }
-
-    @AfterClass
-    public static void stopNode() throws Exception {
-        TestNode.stop();
-    }
+    @ClassRule
+    public static final TestNode NODE = new TestNode();
 
     @Test
     public void exceptionHandlerIsToldWhenATaskCannotBeCreated() throws Exception {

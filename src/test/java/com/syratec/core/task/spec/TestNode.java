@@ -9,6 +9,8 @@ import com.syratec.core.task.spec.server.impl.TaskData;
 import com.syratec.core.task.spec.server.impl.TaskRegistrationManager;
 import com.syratec.core.task.spec.server.impl.TaskRunPolicy;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.management.ManagementFactory;
 import java.util.HashSet;
 import java.util.Properties;
@@ -20,20 +22,26 @@ import javax.management.MalformedObjectNameException;
 import javax.management.ObjectName;
 
 import org.apache.curator.test.TestingServer;
+import org.junit.rules.ExternalResource;
 
 /**
- * The node of a test class: a ZooKeeper server in this JVM and one node on it, with short intervals.
+ * The node of a test class, its class rule: a ZooKeeper server in this JVM and one node on it, with short intervals.
  */
-public final class TestNode {
+public class TestNode extends ExternalResource {
 
     public static TestingServer server;
     public static Properties properties;
     public static TaskRegistrationManager manager;
 
-    private TestNode() {
+    private final String[] extraProperties;
+
+    /** @param extraProperties pairs of a property's name and value */
+    public TestNode(String... extraProperties) {
+        this.extraProperties = extraProperties;
     }
 
-    public static TaskRegistrationManager start(String... extraProperties) throws Exception {
+    @Override
+    protected void before() throws Exception {
         server = new TestingServer();
         properties = new Properties();
         properties.setProperty("le.provider.hosts", server.getConnectString());
@@ -49,12 +57,16 @@ public final class TestNode {
         }
         manager = new TaskRegistrationManager("test", properties);
         manager.start();
-        return manager;
     }
 
-    public static void stop() throws Exception {
+    @Override
+    protected void after() {
         BeanManager.instance.shutdown();
-        server.close();
+        try {
+            server.close();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** The node's monitor MBean, as a JMX client of the platform MBean server sees it */

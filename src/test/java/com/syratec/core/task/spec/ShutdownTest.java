@@ -1,0 +1,37 @@
+package com.syratec.core.task.spec;
+
+import static com.syratec.core.task.spec.TestNode.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.syratec.core.task.spec.client.TaskScope;
+import com.syratec.core.task.spec.monitor.ITaskMonitor;
+import com.syratec.core.task.spec.server.impl.TaskData;
+
+import java.util.List;
+import java.util.Set;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+
+/** Job 18: shut a node down */
+public class ShutdownTest {
+
+    @ClassRule
+    public static final TestNode NODE = new TestNode();
+
+    @Test
+    public void shutdownOverJmxStopsTheTasks() throws Exception {
+        TestNode.manager.register(TestNode.config("elected", TaskScope.DOMAIN), TestNode.domains("d1"));
+        TestNode.manager.register(TestNode.config("local", TaskScope.APPLICATION_INSTANCE),
+                Set.of(new TaskData.TaskDataBuilder().build()));
+        await("both tasks", () -> RecordingTask.RUNNING.containsAll(List.of("test/elected/d1", "test/local")));
+        ITaskMonitor monitor = TestNode.monitor();
+
+        monitor.shutdown();
+        assertTrue(RecordingTask.RUNNING.isEmpty());
+        assertEquals(0, monitor.getStatus());
+        assertEquals(4, monitor.getState());
+        assertEquals(0, monitor.getLEProviderConnectionState());
+    }
+}
