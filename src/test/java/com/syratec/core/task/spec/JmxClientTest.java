@@ -106,7 +106,8 @@ public class JmxClientTest {
         client.start("localhost", PORT, CREDENTIALS);
         try {
             assertEquals("test", client.getAppName());
-            await("both tasks active", () -> client.getActiveTaskCount("remote") == 2);
+            TestNode.awaitRunning("test/remote/d1", "test/remote/d2");
+            assertEquals(2, client.getActiveTaskCount("remote"));
             assertEquals(Set.of("test/remote/d1", "test/remote/d2"), client.getActiveTaskDetailsObj("remote")
                     .getTaskDetails().stream().map(TaskDetail::getTaskId).collect(Collectors.toSet()));
         } finally {

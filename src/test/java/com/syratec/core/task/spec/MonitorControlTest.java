@@ -36,8 +36,9 @@ public class MonitorControlTest {
         assertTrue(monitor.evictLeaderByTaskType("steered"));
         assertEquals(2, RecordingTask.count("stop", "test/steered/d1"));
         assertEquals(EVICTED, RecordingTask.STOP_REASONS.get("test/steered/d2"));
-        await("both running again", () -> RecordingTask.count("start", "test/steered/d1") == 3
+        await("both started again", () -> RecordingTask.count("start", "test/steered/d1") == 3
                 && RecordingTask.count("start", "test/steered/d2") == 2);
+        TestNode.awaitRunning("test/steered/d2");
 
         assertTrue(monitor.refreshLeaderTask("test/steered/d2"));
         await("d2 refreshed", () -> RecordingTask.count("start", "test/steered/d2") == 3);

@@ -1,6 +1,5 @@
 package com.syratec.core.task.spec;
 
-import static com.syratec.core.task.spec.TestNode.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -34,11 +33,12 @@ public class MonitorQueryTest {
                 new TaskData.TaskDataBuilder().setFarmId("f1").setDomainId("d1").setDataCenterId("c1").build(),
                 new TaskData.TaskDataBuilder().setFarmId("f2").setDomainId("d2").setDataCenterId("c1").build()));
         ITaskMonitor monitor = TestNode.monitor();
-        await("both tasks active", () -> monitor.getActiveTaskCount("watched") == 2);
+        TestNode.awaitRunning("test/watched/d1", "test/watched/d2");
 
         assertEquals("test", monitor.getAppName());
         assertTrue(monitor.getTaskTypes().contains("watched"));
         assertEquals(TaskScope.DOMAIN, monitor.getTaskScope("watched"));
+        assertEquals(2, monitor.getActiveTaskCount("watched"));
         assertEquals(2, monitor.getActiveTaskCount());
         assertEquals(Set.of("test/watched/d1", "test/watched/d2"), taskIds(monitor.getActiveTaskDetails("watched")));
 

@@ -1,6 +1,5 @@
 package com.syratec.core.task.spec;
 
-import static com.syratec.core.task.spec.TestNode.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +7,6 @@ import com.syratec.core.task.spec.client.TaskScope;
 import com.syratec.core.task.spec.monitor.ITaskMonitor;
 import com.syratec.core.task.spec.server.impl.TaskData;
 
-import java.util.List;
 import java.util.Set;
 
 import org.junit.ClassRule;
@@ -25,7 +23,7 @@ public class ShutdownTest {
         TestNode.manager.register(TestNode.config("elected", TaskScope.DOMAIN), TestNode.domains("d1"));
         TestNode.manager.register(TestNode.config("local", TaskScope.APPLICATION_INSTANCE),
                 Set.of(new TaskData.TaskDataBuilder().build()));
-        await("both tasks", () -> RecordingTask.RUNNING.containsAll(List.of("test/elected/d1", "test/local")));
+        TestNode.awaitRunning("test/elected/d1", "test/local");
         ITaskMonitor monitor = TestNode.monitor();
 
         monitor.shutdown();

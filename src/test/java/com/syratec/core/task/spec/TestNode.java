@@ -12,6 +12,7 @@ import com.syratec.core.task.spec.server.impl.TaskRunPolicy;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.management.ManagementFactory;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
@@ -87,6 +88,12 @@ public class TestNode extends ExternalResource {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** Waits until the tasks have started and the node marks them running (it does so just after their start) */
+    public static void awaitRunning(String... taskIds) throws InterruptedException {
+        await(Arrays.toString(taskIds) + " running", () -> Arrays.stream(taskIds).allMatch(taskId ->
+                RecordingTask.RUNNING.contains(taskId) && monitor().getTaskDetail(taskId).contains("\"taskState\":3")));
     }
 
     public static TaskConfig config(String taskType, int scope) {
