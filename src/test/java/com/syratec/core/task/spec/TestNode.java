@@ -30,7 +30,7 @@ import org.junit.rules.ExternalResource;
  */
 public class TestNode extends ExternalResource {
 
-    public static TestingServer server;
+    private static TestingServer server;
     public static Properties properties;
     public static TaskRegistrationManager manager;
 
