@@ -55,8 +55,9 @@ public class JmxClientTest {
             }
             File access = File.createTempFile("jmxremote", ".access");
             File password = File.createTempFile("jmxremote", ".password");
-            Files.writeString(access.toPath(), "admin readwrite\nmonitor readonly\n");
-            Files.writeString(password.toPath(), "admin other\nmonitor secret\n");
+            // with a comment, as in the JDK's templates, and another user whose name holds the one chosen
+            Files.writeString(access.toPath(), "# monitorRole readonly\nadmin readwrite\nmonitor readonly\n");
+            Files.writeString(password.toPath(), "admin other\nsysmonitor other\nmonitor  secret\n");
             System.setProperty("java.rmi.server.hostname", "127.0.0.1");
             System.setProperty("com.sun.management.jmxremote.port", String.valueOf(port));
             System.setProperty("com.sun.management.jmxremote.authenticate", "true");

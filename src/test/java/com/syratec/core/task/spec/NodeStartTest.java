@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.syratec.core.task.spec.client.TaskScope;
 import com.syratec.core.task.spec.monitor.ITaskMonitor;
+import com.syratec.core.task.spec.server.impl.TaskRegistrationManager;
 
 import java.util.List;
 
@@ -26,5 +27,9 @@ public class NodeStartTest {
 
         TestNode.manager.register(TestNode.config("hello", TaskScope.DOMAIN), TestNode.domains("d1", "d2"));
         await("both tasks running", () -> RecordingTask.RUNNING.containsAll(List.of("test/hello/d1", "test/hello/d2")));
+
+        // a second manager in the same JVM works on the node already started
+        new TaskRegistrationManager("test", TestNode.properties).registerTaskData("hello", TestNode.domains("d3"));
+        await("its task running", () -> RecordingTask.RUNNING.contains("test/hello/d3"));
     }
 }

@@ -11,7 +11,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A task of the tests: records what the library calls on it. A task whose type starts with "failing" throws in
- * start; a task id in UNHEALTHY reports false once from checkStatus.
+ * start, one whose type starts with "stubborn" throws in stop; a task id in UNHEALTHY reports false once from
+ * checkStatus.
  */
 public class RecordingTask implements ITask {
 
@@ -48,6 +49,9 @@ public class RecordingTask implements ITask {
         EVENTS.add("stop " + context.getTaskId());
         STOP_REASONS.put(context.getTaskId(), context.getTaskState().getStopReason());
         RUNNING.remove(context.getTaskId());
+        if (context.getTaskType().startsWith("stubborn")) {
+            throw new IllegalStateException("stop failed");
+        }
     }
 
     @Override

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.syratec.core.task.spec.client.TaskScope;
+import com.syratec.core.task.spec.server.impl.BeanManager;
 import com.syratec.core.task.spec.server.impl.TaskConfig;
+import com.syratec.core.task.spec.server.impl.TaskContext;
 import com.syratec.core.task.spec.server.impl.TaskData;
 import com.syratec.core.task.spec.server.impl.TaskRunPolicy;
 import com.syratec.core.task.spec.server.impl.TaskRuntimeException;
@@ -30,6 +32,8 @@ public class RegistrationTest {
 
     @Test
     public void registerRunsOneTaskPerDataItemByScope() throws Exception {
+        // data that cannot be added leaves the type unregistered
+        assertThrows(RuntimeException.class, () -> TestNode.manager.register(config("farms", TaskScope.FARM), null));
         TestNode.manager.register(config("farms", TaskScope.FARM),
                 Set.of(new TaskData.TaskDataBuilder().setFarmId("f1").build()));
         TestNode.manager.register(config("centers", TaskScope.DATA_CENTER),
@@ -45,12 +49,22 @@ public class RegistrationTest {
 
     @Test
     public void scheduledTaskStartsEveryRunInterval() throws Exception {
-        TestNode.manager.register(new TaskConfig.TaskConfigBuilder("ticking", RecordingTask.class.getName(),
-                new TaskRunPolicy.TaskRunPolicyBuilder(TaskScope.DOMAIN).setRunIntervalInSeconds(1).build()).build(),
-                domains("d1"));
+        for (String taskType : new String[] {"ticking", "stubborn"}) {
+            TestNode.manager.register(new TaskConfig.TaskConfigBuilder(taskType, RecordingTask.class.getName(),
+                    new TaskRunPolicy.TaskRunPolicyBuilder(TaskScope.DOMAIN).setRunIntervalInSeconds(1).build())
+                    .build(), domains("d1"));
+        }
 
         await("a second start", () -> RecordingTask.count("start", "test/ticking/d1") == 2);
         assertEquals(1, RecordingTask.count("init", "test/ticking/d1"));
+
+        // a stop that throws still ends the runs
+        TestNode.awaitRunning("test/stubborn/d1");
+        TestNode.monitor().evictLeaderByTaskId("test/stubborn/d1");
+        long starts = RecordingTask.count("start", "test/stubborn/d1");
+        long ticks = RecordingTask.count("start", "test/ticking/d1");
+        await("two more runs of another task", () -> RecordingTask.count("start", "test/ticking/d1") >= ticks + 2);
+        assertEquals(starts, RecordingTask.count("start", "test/stubborn/d1"));
     }
 
     @Test
@@ -87,6 +101,12 @@ public class RegistrationTest {
         await("d1 stopped", () -> RecordingTask.count("stop", "test/shrinking/d1") == 1);
         await("d1 removed", () -> TestNode.manager.getTaskData("shrinking").equals(domains("d2")));
         assertTrue(RecordingTask.RUNNING.contains("test/shrinking/d2"));
+
+        // a context of the caller's own, unregistered at once, stops the registered task
+        TestNode.awaitRunning("test/shrinking/d2");
+        BeanManager.getTaskManager().unRegister(new TaskContext(domains("d2").iterator().next(),
+                TestNode.manager.getTaskConfig("shrinking")), true);
+        assertEquals(1, RecordingTask.count("stop", "test/shrinking/d2"));
     }
 
     @Test
@@ -95,6 +115,7 @@ public class RegistrationTest {
         await("both tasks", () -> RecordingTask.RUNNING.containsAll(List.of("test/gone/d1", "test/gone/d2")));
 
         TestNode.manager.unRegister("gone");
+        assertThrows(TaskRuntimeException.class, () -> TestNode.manager.registerTaskData("gone", domains("d3")));
         await("the type removed", () -> TestNode.manager.getTaskConfig("gone") == null);
         assertEquals(1, RecordingTask.count("stop", "test/gone/d1"));
         assertEquals(1, RecordingTask.count("stop", "test/gone/d2"));

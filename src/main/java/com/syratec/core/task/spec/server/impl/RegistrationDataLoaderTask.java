@@ -24,6 +24,7 @@ public class RegistrationDataLoaderTask implements ITask {
     private ITaskRegistry taskRegistry;
     private AtomicBoolean isRunning = new AtomicBoolean(false);
     private ConcurrentHashMap<String, Long> timerMap = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<String, AtomicBoolean> loaderRunningMap = new ConcurrentHashMap<>();
 
     public RegistrationDataLoaderTask() {
         super();
@@ -84,10 +85,13 @@ public class RegistrationDataLoaderTask implements ITask {
     class DataLoader implements Runnable {
 
         private TaskConfig taskConfig;
-        private AtomicBoolean isLoaderRunning = new AtomicBoolean(false);
+        private AtomicBoolean isLoaderRunning;
 
         DataLoader(TaskConfig taskConfig) {
             this.taskConfig = taskConfig;
+            // one flag a task type: a load still running blocks the next one
+            this.isLoaderRunning = loaderRunningMap.computeIfAbsent(taskConfig.getTaskType(),
+                    taskType -> new AtomicBoolean(false));
         }
 
         @Override

@@ -161,13 +161,12 @@ public class TaskLifeCycleManager implements ITaskEventListener {
                         "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskId()));
                 TaskRunPolicy policy = (TaskRunPolicy) taskContext.getRunPolicy();
 
-                taskRegistry.incrementActiveTaskCount(taskContext.getTaskType());
-
                 ScheduledFuture<?> scheduledTaskFuture = threadPoolUtil.getSystemScheduledExecutorService().
                         scheduleAtFixedRate(() -> {
                             startTaskHandleException(taskContext);
                         }, (long) 0, (long) policy.getRunIntervalInSeconds(), TimeUnit.SECONDS);
                 taskScheduledFutureMap.put(taskContext.getTaskId(), scheduledTaskFuture);
+                taskRegistry.incrementActiveTaskCount(taskContext.getTaskType());
 
                 taskContext.getTaskState().setRunning();
             } catch (Exception e) {
@@ -277,17 +276,18 @@ public class TaskLifeCycleManager implements ITaskEventListener {
             try {
                 taskState.setStopped(reason);
                 timedOPCall(taskContext, STOP);
-
+                taskState.setReady();
+            } catch (Exception e) {
+                logger.error(String.format("[%s] taskType [%s], taskId [%s], Error while calling stop",
+                        "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskId()), e);
+            } finally {
+                // a stop that failed or timed out still ends the runs of the task
                 if (((TaskRunPolicy) taskContext.getRunPolicy()).isScheduled()) {
                     cancelScheduledTaskFuture(taskContext);
                 } else {
                     cancelTaskFuture(taskContext);
                 }
                 taskContext.clearTask();
-                taskState.setReady();
-            } catch (Exception e) {
-                logger.error(String.format("[%s] taskType [%s], taskId [%s], Error while calling stop",
-                        "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskId()), e);
             }
         }
     }
@@ -352,6 +352,7 @@ public class TaskLifeCycleManager implements ITaskEventListener {
                     success = true;
                 }
             } catch (TimeoutException e) {
+                taskFuture.cancel(true);
                 handleTimeOutException(taskContext, e);
             } catch (Exception e) {
                 logger.error("{} taskType {}, taskId {}, Error while cancelling scheduled future task"
@@ -393,6 +394,7 @@ public class TaskLifeCycleManager implements ITaskEventListener {
                     }
                 }
             } catch (Exception e) {
+                taskFuture.cancel(true);
                 logger.error(String.format("[%s] taskType [%s], taskId [%s], Error while cancelling scheduled future task"
                         , "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskId()), e);
             }

@@ -13,16 +13,16 @@ public class TaskLoadBalancer implements ITaskLoadBalancer{
     private static final Logger LOG = LogManager.getLogger(TaskLoadBalancer.class);
 
     // number of instances that are live and ready for task to run on.
-    private int currLiveInstances;
-    private int tempCurrLiveInstances;
+    private volatile int currLiveInstances;
+    private volatile int tempCurrLiveInstances;
 
     // number of health instances seen in the last check. this count can change in next iteration .
-    private int healthInstanceCheckCount;
+    private volatile int healthInstanceCheckCount;
 
     /**
      * Time stamp when instance count is changed. This timestamp will change if there are more count changes in consecutive iterations.
      */
-    private long instanceChangeTimestamp =  System.currentTimeMillis();
+    private volatile long instanceChangeTimestamp =  System.currentTimeMillis();
 
     private ITaskRegistry registry;
 
@@ -33,7 +33,7 @@ public class TaskLoadBalancer implements ITaskLoadBalancer{
 
 
     private ILeaderElectionProvider leClient;
-    private boolean shutdown;
+    private volatile boolean shutdown;
 
     public TaskLoadBalancer(ITaskRegistry registry, ThreadPoolUtil threadPoolUtil, ILeaderElectionProvider leClient) {
         this.registry = registry;
@@ -141,8 +141,9 @@ public class TaskLoadBalancer implements ITaskLoadBalancer{
                     /**
                      * if instance changes at various iteration, then point to latest timestamp
                      */
-                    tempCurrLiveInstances = healthInstanceCount;
+                    // the timestamp first: a caller that sees the new count sees its timestamp
                     instanceChangeTimestamp = System.currentTimeMillis() ;
+                    tempCurrLiveInstances = healthInstanceCount;
                 }
             } catch (Exception e) {
                 LOG.error("{} Error in load balancer while detecting live instances", "lEader-eLection", e);

@@ -27,7 +27,7 @@ public class TaskManager implements ITaskManager {
 
     private boolean registrationTaskCreated;
     private boolean isNodeTaskManagerRegistered;
-    private boolean shutdown;
+    private volatile boolean shutdown;
 
     @Override
     public void start() {
@@ -85,7 +85,7 @@ public class TaskManager implements ITaskManager {
         if (registryContext != null) {
             // Check leader task
             if (sync) {
-                LeaderTaskMonitor lM = new LeaderTaskMonitor(taskContext);
+                LeaderTaskMonitor lM = new LeaderTaskMonitor(registryContext);
                 lM.handleActiveInstances();
                 return;
             }
@@ -539,7 +539,7 @@ public class TaskManager implements ITaskManager {
                 if (!rM.timedCheckStatusCall(taskContext)) {
                     int checkStatusTries = taskContext.incrCheckStatusTries();
                     if (checkStatusTries >= BeanManager.getIntProperty("le.task.checkstatus.tries.beforeaction")) {
-                        LOG.info("{} checkStatus returned false {}, checkStatusTries {} ", "lEader-eLection",
+                        LOG.info("{} checkStatus returned false {} {}, checkStatusTries {} ", "lEader-eLection",
                                 taskContext.getTaskConfig().getTaskType(), taskContext.getTaskId(), checkStatusTries);
                         doHealthCheckCommand();
                     }
@@ -552,11 +552,11 @@ public class TaskManager implements ITaskManager {
         private void doHealthCheckCommand() {
             String command = BeanManager.getStringProperty("le.task.checkstatus.action");
             if ("evict".equals(command)) {
-                LOG.info("{} checkStatus returned false {} evicting leader ", "lEader-eLection",
+                LOG.info("{} checkStatus returned false {} {} evicting leader ", "lEader-eLection",
                         taskContext.getTaskConfig().getTaskType(), taskContext.getTaskId());
                 evictLeader(true, "Evicting based on check status");
             } else {
-                LOG.info("{} checkStatus returned false {} refreshing leader ", "lEader-eLection",
+                LOG.info("{} checkStatus returned false {} {} refreshing leader ", "lEader-eLection",
                         taskContext.getTaskConfig().getTaskType(), taskContext.getTaskId());
                 LeaderEvent refreshEvent = new LeaderEvent(taskContext, taskContext.getTaskInstanceId());
                 refreshEvent.setRefreshIfLeader(true);
@@ -735,7 +735,8 @@ public class TaskManager implements ITaskManager {
     private void enableTasks(Collection<TaskContext> taskContexts, String domainId) {
         for (TaskContext taskContext : taskContexts) {
 
-            if (taskContext.getTaskState().isLeader()) {
+            // the leaders of a disabled domain were evicted
+            if (!taskContext.getTaskState().isLeader()) {
                 TaskContext registryContext = registry.getTaskContext(taskContext.getTaskId());
 
                 if (registryContext == null) {

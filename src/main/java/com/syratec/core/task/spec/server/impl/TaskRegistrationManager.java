@@ -47,6 +47,8 @@ public class TaskRegistrationManager implements ITaskRegistrationManager {
     public void start() {
         synchronized (TaskRegistrationManager.class) {
             if (initialized) {
+                // the node runs already: this manager works on it too
+                registry = BeanManager.getTaskRegistry();
                 return;
             }
             BeanManager.instance.createDependencies(this, properties);
@@ -120,6 +122,9 @@ public class TaskRegistrationManager implements ITaskRegistrationManager {
                     registry.updateTaskData(taskConfig.getTaskType(), tasksData, false);
                 } catch (Exception e) {
                     logger.error(String.format("[%s] taskType [%s] Error while adding task data", "lEader-eLection", taskConfig.getTaskType()), e);
+                    registry.removeTaskData(taskConfig.getTaskType());
+                    registry.removeTaskConfig(taskConfig.getTaskType());
+                    throw e;
                 }
             }
         }
@@ -127,7 +132,7 @@ public class TaskRegistrationManager implements ITaskRegistrationManager {
 
     @Override
     public void registerTaskData(String taskType, Set<TaskData> tasksData) {
-        logger.info("{} Recevied tasksData for taskType [%s]", "lEader-eLection", taskType);
+        logger.info("{} Recevied tasksData for taskType {}", "lEader-eLection", taskType);
 
         if (taskType == null || taskType.isEmpty()) {
             throw new IllegalArgumentException("tasktype cannot be null/empty");
@@ -159,6 +164,7 @@ public class TaskRegistrationManager implements ITaskRegistrationManager {
             registry.updateTaskData(taskConfig.getTaskType(), tasksData, false);
         } catch (Exception e) {
             logger.error(String.format("[%s] taskType [%s] Error while updateTaskData", "lEader-eLection", taskConfig.getTaskType()), e);
+            throw e;
         } finally {
             LockUtil.releaseTaskConfigLock(taskConfig, "registerTaskData-tasksData");
         }
@@ -167,7 +173,7 @@ public class TaskRegistrationManager implements ITaskRegistrationManager {
 
     @Override
     public void unRegister(String taskType, Set<TaskData> tasksData) {
-        logger.info("{} Recevied unRegister tasksData for taskType [%s]", "lEader-eLection", taskType);
+        logger.info("{} Recevied unRegister tasksData for taskType {}", "lEader-eLection", taskType);
 
         if (taskType == null || taskType.isEmpty()) {
             throw new IllegalArgumentException("tasktype cannot be null/empty");
@@ -206,6 +212,7 @@ public class TaskRegistrationManager implements ITaskRegistrationManager {
             }
         } catch (Exception e) {
             logger.error(String.format("[%s] taskType [%s] Error while unregister task data", "lEader-eLection", taskConfig.getTaskType()), e);
+            throw e;
         } finally {
             LockUtil.releaseTaskConfigLock(taskConfig, "unRegister-tasksData");
         }
@@ -234,7 +241,7 @@ public class TaskRegistrationManager implements ITaskRegistrationManager {
      * marks the taskType for deletion.
      */
     public void unRegister(String taskType) {
-        logger.info("{} Recevied unRegister for taskType [%s]", "lEader-eLection", taskType);
+        logger.info("{} Recevied unRegister for taskType {}", "lEader-eLection", taskType);
 
         if (taskType == null || taskType.isEmpty()) {
             throw new IllegalArgumentException("taskType cannot be null/empty");
@@ -271,14 +278,14 @@ public class TaskRegistrationManager implements ITaskRegistrationManager {
     }
 
     private void checkInitialized() {
-        if (!initialized) {
+        if (registry == null) {
             start();
         }
     }
 
     @Override
     public void updateActiveInstances(String taskType, int activeInstances) {
-        logger.info("{} Recevied updateActiveInstances for taskType [%s]", "lEader-eLection", taskType);
+        logger.info("{} Recevied updateActiveInstances for taskType {}", "lEader-eLection", taskType);
 
         if (taskType == null || taskType.isEmpty()) {
             throw new IllegalArgumentException("taskType cannot be null/empty");

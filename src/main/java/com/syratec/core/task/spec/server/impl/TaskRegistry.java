@@ -71,12 +71,12 @@ public class TaskRegistry implements ITaskRegistry
             }
             taskDataSet.add(taskData);
             taskDataMap.put(taskType, taskDataSet);
+            logger.debug(String.format("[%s] taskType [%s], Number of task data =[%d]", "lEader-eLection", taskType, taskDataSet.size()));
         }
         finally
         {
             LockUtil.releaseTaskConfigLock(taskConfig, "Add task data");			
         }
-        logger.debug(String.format("[%s] taskType [%s], Number of task data =[%d]", "lEader-eLection", taskType, taskDataMap.get(taskType).size()));
         return true;
 	}
 
@@ -94,12 +94,12 @@ public class TaskRegistry implements ITaskRegistry
             }
             taskDataDeleteSet.add(taskData);
             taskDataDeleteMap.put(taskType, taskDataDeleteSet);
+            logger.info(String.format("[%s] taskType [%s], Number of task data marked for deletion =[%d]", "lEader-eLection", taskType, taskDataDeleteSet.size()));
         }
         finally
         {
             LockUtil.releaseTaskConfigLock(taskConfig, "Mark task data for deletion");			
         }
-        logger.info(String.format("[%s] taskType [%s], Number of task data marked for deletion =[%d]", "lEader-eLection", taskType, taskDataDeleteMap.get(taskType).size()));
         return true;
     }
 

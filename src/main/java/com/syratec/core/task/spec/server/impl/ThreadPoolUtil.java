@@ -31,10 +31,9 @@ public class ThreadPoolUtil {
                 BeanManager.MAX_DATA_LOADER_THREADS_KEY,
                 new ArrayBlockingQueue<>(BeanManager.getIntProperty(BeanManager.DATA_LOADER_POOL_QUEUE_SIZE_KEY)));
 
-        ScheduledThreadPoolExecutor scheduledExecutor = new ScheduledThreadPoolExecutor(
-                BeanManager.getIntProperty(BeanManager.MIN_SYSTEM_SCHEDULED_THREADS_KEY));
-        scheduledExecutor.setMaximumPoolSize(BeanManager.getIntProperty(BeanManager.MAX_SYSTEM_SCHEDULED_THREADS_KEY));
-        systemScheduledExecutorService = scheduledExecutor;
+        // a scheduled pool does not grow past its core size: it starts a thread for each job scheduled, up to the maximum
+        systemScheduledExecutorService = new ScheduledThreadPoolExecutor(
+                BeanManager.getIntProperty(BeanManager.MAX_SYSTEM_SCHEDULED_THREADS_KEY));
     }
 
     private static ExecutorService createPool(String minThreadsKey, String maxThreadsKey, BlockingQueue<Runnable> queue) {

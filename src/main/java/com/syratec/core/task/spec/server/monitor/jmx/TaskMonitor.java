@@ -132,7 +132,11 @@ public class TaskMonitor implements TaskMonitorMBean {
 		try (Scanner input = new Scanner(new File(accessFile))){
 			while (input.hasNextLine()) {
 				
-				String line = input.nextLine();
+				String line = input.nextLine().trim();
+				// comment and blank lines name no user
+				if (line.isEmpty() || line.startsWith("#")) {
+					continue;
+				}
 				if (firstLine == null) {
 					firstLine = line;
 				}
@@ -168,8 +172,9 @@ public class TaskMonitor implements TaskMonitorMBean {
 			while (input.hasNextLine()) {
 				
 				String line = input.nextLine();
-				if (line.toLowerCase().contains(userName.toLowerCase())) {
-					password = line.split(" ")[1].trim();
+				String[] fields = line.trim().split("\\s+");
+				if (fields[0].equals(userName)) {
+					password = fields[1];
 					break;
 				}
 			}

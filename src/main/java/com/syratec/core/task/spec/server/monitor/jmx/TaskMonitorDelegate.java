@@ -119,7 +119,7 @@ public class TaskMonitorDelegate implements ITaskMonitor {
         boolean result = true;
 
         for (TaskContext taskContext : taskContexts) {
-            result = result && taskManager.evictLeaderForTask(taskContext.getTaskId(), "Eviction Requested from TaskMonitor");
+            result = taskManager.evictLeaderForTask(taskContext.getTaskId(), "Eviction Requested from TaskMonitor") && result;
         }
         return result;
     }
