@@ -13,7 +13,7 @@ import java.util.stream.Collectors;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/** Job 7: several instances per data item */
+/** Several instances per data item */
 public class InstancesTest {
 
     @ClassRule

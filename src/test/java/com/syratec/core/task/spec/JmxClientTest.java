@@ -33,7 +33,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * Jobs 15 and 16: a JMX RMI connector of the test's own, on a loopback port, with authentication, serves the
+ * A JMX RMI connector of the test's own, on a loopback port, with authentication, serves the
  * node's monitor to a JMXMonitorClient and to the node's own JMX check.
  */
 public class JmxClientTest {

@@ -15,7 +15,7 @@ import java.util.Map;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/** Job 17: the memory alert, in a JVM with a small heap (the pom's argLine) */
+/** The memory alert, in a JVM with a small heap (the pom's argLine) */
 public class MemoryAlertTest {
 
     @ClassRule

@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/** Jobs 13 and 14: steering a node through its monitor over JMX */
+/** Steering a node through its monitor over JMX */
 public class MonitorControlTest {
 
     @ClassRule

@@ -16,7 +16,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/** Job 12: the monitor's queries over JMX */
+/** The monitor's queries over JMX */
 public class MonitorQueryTest {
 
     @ClassRule

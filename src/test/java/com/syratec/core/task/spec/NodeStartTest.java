@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/** Job 1: start a node */
+/** Start a node */
 public class NodeStartTest {
 
     @ClassRule

@@ -24,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/** Jobs 2 to 6: register task types and their data, and remove them */
+/** Register task types and their data, and remove them */
 public class RegistrationTest {
 
     @ClassRule

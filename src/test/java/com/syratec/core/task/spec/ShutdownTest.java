@@ -12,7 +12,7 @@ import java.util.Set;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/** Job 18: shut a node down */
+/** Shut a node down */
 public class ShutdownTest {
 
     @ClassRule

@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/** Jobs 8, 9 and 10: the exception handler, task errors and the task health check */
+/** The exception handler, task errors and the task health check */
 public class TaskLifeCycleTest {
 
     @ClassRule

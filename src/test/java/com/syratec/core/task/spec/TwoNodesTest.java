@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.apache.curator.test.TestingServer;
 import org.junit.Test;
 
-/** Job 11: two nodes of the example, each a JVM of its own, share the tasks of its round robin type */
+/** Two nodes of the example, each a JVM of its own, share the tasks of its round robin type */
 public class TwoNodesTest {
 
     private static final Set<String> ALL = Set.of("example/hello/d1", "example/hello/d2", "example/hello/d3",
