@@ -1,5 +1,6 @@
 package com.syratec.core.task.spec.server.impl;
 
+import com.syratec.core.task.spec.client.TaskDistributionStrategy;
 import com.syratec.core.task.spec.monitor.ITaskMonitor;
 import com.syratec.core.task.spec.server.ILeaderElectionProvider;
 import com.syratec.core.task.spec.server.ITaskEventListener;
@@ -171,7 +172,7 @@ public final class BeanManager  {
 		defaultProperties.put(MAX_SYSTEM_SCHEDULED_THREADS_KEY, "20");
 		defaultProperties.put(LOG_STATS_RUN_INTERVAL_SECONDS, 15);
 		//task properties
-		defaultProperties.put(TASK_DISTRIBUTION_POLICY_KEY, 1);
+		defaultProperties.put(TASK_DISTRIBUTION_POLICY_KEY, TaskDistributionStrategy.ROUND_ROBIN_STICKY);
 		defaultProperties.put(TASK_CHECKSTATUS_ENABLED_KEY, "true");
 		defaultProperties.put(TASK_CHECKSTATUS_INTERVAL_MS_KEY, 60000);
 		defaultProperties.put(TASK_CHECKSTATUS_TRIES_BEFOREACTION_KEY, "1");
@@ -206,7 +207,7 @@ public final class BeanManager  {
 		taskLoadBalancer.start();
 		taskMonitor.start();
 		leStatus.setRunning();
-		leStatus.setStatus(1);
+		leStatus.setStatus(LeStatus.READY);
 		Runtime.getRuntime().addShutdownHook(new Thread(){
             public void run(){
     			LOG.debug("Shutdown called on le bean manager");

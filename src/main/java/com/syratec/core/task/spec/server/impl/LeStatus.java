@@ -20,9 +20,9 @@ public class LeStatus {
 	
 	public static final int STOPPED = 4;
 	
-	private AtomicInteger status = new AtomicInteger(0);
+	private AtomicInteger status = new AtomicInteger(UNKNOWN);
 	
-	private AtomicInteger  stateFlag = new AtomicInteger(0);
+	private AtomicInteger  stateFlag = new AtomicInteger(UNKNOWN);
 	
 	public int getStatus() {
 		return status.get();

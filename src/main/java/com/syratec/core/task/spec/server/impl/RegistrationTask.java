@@ -2,6 +2,7 @@ package com.syratec.core.task.spec.server.impl;
 
 import com.syratec.core.task.spec.client.ITask;
 import com.syratec.core.task.spec.client.ITaskRunPolicy;
+import com.syratec.core.task.spec.client.TaskScope;
 import com.syratec.core.task.spec.server.ITaskManager;
 import com.syratec.core.task.spec.server.ITaskRegistrationManager;
 import com.syratec.core.task.spec.server.ITaskRegistry;
@@ -226,7 +227,7 @@ public class RegistrationTask implements ITask {
                     return;
                 }
                 logger.debug(String.format("[%s] Scheduling tasks data scheduler ", "lEader-eLection"));
-                ITaskRunPolicy runPolicy = new TaskRunPolicy.TaskRunPolicyBuilder(0)
+                ITaskRunPolicy runPolicy = new TaskRunPolicy.TaskRunPolicyBuilder(TaskScope.APPLICATION_INSTANCE)
                         .setRunIntervalInSeconds(BeanManager.getIntProperty("le.dataload.task.interval.ms") / 1000).build();
                 TaskConfig registrationTaskConfig = new TaskConfig.TaskConfigBuilder("lESystemTaSkRegistrationDataScheduler",
                         "com.syratec.core.task.spec.server.impl.RegistrationDataLoaderTask", runPolicy).build();

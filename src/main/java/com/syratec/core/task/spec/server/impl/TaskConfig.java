@@ -3,6 +3,7 @@ package com.syratec.core.task.spec.server.impl;
 import com.syratec.core.task.spec.client.ITaskDataLoader;
 import com.syratec.core.task.spec.client.ITaskDistributionPolicy;
 import com.syratec.core.task.spec.client.ITaskRunPolicy;
+import com.syratec.core.task.spec.client.TaskDistributionStrategy;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -239,9 +240,8 @@ public class TaskConfig {
             if (distributionPolicy == null) {
                 return;
             }
-            // 0 = round robin, 1 = round robin sticky
-            if (distributionPolicy.getDistributionStrategy() != 0
-                    && distributionPolicy.getDistributionStrategy() != 1) {
+            if (distributionPolicy.getDistributionStrategy() != TaskDistributionStrategy.ROUND_ROBIN
+                    && distributionPolicy.getDistributionStrategy() != TaskDistributionStrategy.ROUND_ROBIN_STICKY) {
                 throw new IllegalArgumentException("distributionStrategy only supports round robin (0) or round robin sticky (1)");
             }
         }

@@ -164,7 +164,7 @@ public class TaskLifeCycleManager implements ITaskEventListener {
                 ScheduledFuture<?> scheduledTaskFuture = threadPoolUtil.getSystemScheduledExecutorService().
                         scheduleAtFixedRate(() -> {
                             startTaskHandleException(taskContext);
-                        }, (long) 0, (long) policy.getRunIntervalInSeconds(), TimeUnit.SECONDS);
+                        }, 0, policy.getRunIntervalInSeconds(), TimeUnit.SECONDS);
                 taskScheduledFutureMap.put(taskContext.getTaskId(), scheduledTaskFuture);
                 taskRegistry.incrementActiveTaskCount(taskContext.getTaskType());
 
@@ -265,7 +265,7 @@ public class TaskLifeCycleManager implements ITaskEventListener {
             }
 
             if (reason == null || reason.isEmpty()) {
-                reason = "LeaderChanged";
+                reason = TaskState.LEADER_CHANGED;
             }
 
             //call early to stop task to indicate intent
@@ -365,9 +365,8 @@ public class TaskLifeCycleManager implements ITaskEventListener {
     }
 
     private void handleTimeOutException(TaskContext taskContext, TimeoutException e) {
-        // states 3 and 4 are the shutdown phases, where a timeout is tolerated
-        if ((BeanManager.getLeStatus().getState() != 3) &&
-                (BeanManager.getLeStatus().getState() != 4)) {
+        if ((BeanManager.getLeStatus().getState() != LeStatus.INITIATE_STOP) &&
+                (BeanManager.getLeStatus().getState() != LeStatus.STOPPED)) {
             logger.error(String.format("[%s] taskType [%s], taskId [%s], Error while cancelling scheduled future task"
                     , "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskId()), e);
             throw new TaskRuntimeException("Error while timedOPCall for " + taskContext.getTaskId());

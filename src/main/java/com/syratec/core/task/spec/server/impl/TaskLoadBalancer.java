@@ -1,5 +1,6 @@
 package com.syratec.core.task.spec.server.impl;
 
+import com.syratec.core.task.spec.client.TaskDistributionStrategy;
 import com.syratec.core.task.spec.server.ILeaderElectionProvider;
 import com.syratec.core.task.spec.server.ITaskLoadBalancer;
 import com.syratec.core.task.spec.server.ITaskRegistry;
@@ -109,7 +110,7 @@ public class TaskLoadBalancer implements ITaskLoadBalancer{
         if (taskConfig != null) {
             int taskDistributionStrategy = (taskConfig.getDistributionPolicy() != null)? taskConfig.getDistributionPolicy().getDistributionStrategy():
                     BeanManager.getIntProperty("le.task.dist.policy");
-            return taskDistributionStrategy == 1 &&
+            return taskDistributionStrategy == TaskDistributionStrategy.ROUND_ROBIN_STICKY &&
                     currLiveInstances > getMinUpInstances();
         }
         return false;

@@ -1,6 +1,7 @@
 package com.syratec.core.task.spec.server.impl;
 
 import com.syratec.core.task.spec.client.ITaskRunPolicy;
+import com.syratec.core.task.spec.client.TaskScope;
 import com.syratec.core.task.spec.server.ILeaderElectionProvider;
 import com.syratec.core.task.spec.server.ITaskEventListener;
 import com.syratec.core.task.spec.server.ITaskManager;
@@ -105,7 +106,7 @@ public class TaskManager implements ITaskManager {
         } else {
 
             // Already registered and its state is known
-            if (registryContext.getTaskState().getStatusFlag().get() != 0) {
+            if (registryContext.getTaskState().getStatusFlag().get() != TaskState.UNKNOWN) {
                 return;
             }
 
@@ -129,7 +130,7 @@ public class TaskManager implements ITaskManager {
         synchronized (this) {
             if (!registrationTaskCreated) {
 
-                ITaskRunPolicy runPolicy = new TaskRunPolicy.TaskRunPolicyBuilder(0)
+                ITaskRunPolicy runPolicy = new TaskRunPolicy.TaskRunPolicyBuilder(TaskScope.APPLICATION_INSTANCE)
                         .setRunIntervalInSeconds(
                                 BeanManager.getIntProperty("le.registration.task.interval.ms") / 1000)
                         .build();
@@ -154,7 +155,7 @@ public class TaskManager implements ITaskManager {
         try {
             if (!isNodeTaskManagerRegistered) {
 
-                ITaskRunPolicy runPolicy = new TaskRunPolicy.TaskRunPolicyBuilder(0).build();
+                ITaskRunPolicy runPolicy = new TaskRunPolicy.TaskRunPolicyBuilder(TaskScope.APPLICATION_INSTANCE).build();
 
                 TaskConfig asyncRegistrationTaskConfig = new TaskConfig.TaskConfigBuilder(BeanManager.getNodeHealthTaskType(),
                         "com.syratec.core.task.spec.server.impl.NodeHealthTask", runPolicy).build();
@@ -192,7 +193,7 @@ public class TaskManager implements ITaskManager {
             scheduledExecutorService.scheduleAtFixedRate(() -> {
                 try {
                     // Only send heart beats once the task state is known
-                    if (taskContext.getTaskState().getStatusFlag().get() != 0) {
+                    if (taskContext.getTaskState().getStatusFlag().get() != TaskState.UNKNOWN) {
                         LOG.debug(String.format("[%s] taskType [%s], taskId=[%s] Sending heart beat ",
                                 "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskInstanceId()));
                         leClient.sendHeartBeat(taskContext);
@@ -264,7 +265,7 @@ public class TaskManager implements ITaskManager {
             try {
                 taskEventListener.onEvent(new LeaderEvent(taskContext, null, evictReason));
 
-                if (taskContext.getTaskConfig().getRunPolicy().getScope() != 0) {
+                if (taskContext.getTaskConfig().getRunPolicy().getScope() != TaskScope.APPLICATION_INSTANCE) {
                     if (evictOnlyIfLeader) {
                         if (isLeader) {
                             leClient.evictLeader(taskContext);
@@ -502,7 +503,7 @@ public class TaskManager implements ITaskManager {
                     }
                 }
 
-                if (taskContext.getTaskState().getStatusFlag().get() == 0) {
+                if (taskContext.getTaskState().getStatusFlag().get() == TaskState.UNKNOWN) {
                     LOG.debug(String.format("[%s] taskType [%s] taskInstanceId=[%s] is not ready yet",
                             "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskInstanceId()));
 
@@ -511,7 +512,7 @@ public class TaskManager implements ITaskManager {
                     return;
                 }
 
-                if (taskContext.getTaskConfig().getRunPolicy().getScope() == 0) {
+                if (taskContext.getTaskConfig().getRunPolicy().getScope() == TaskScope.APPLICATION_INSTANCE) {
                     taskEventListener.onEvent(new LeaderEvent(taskContext, taskContext.getTaskInstanceId()));
                     return;
                 }

@@ -1,5 +1,7 @@
 package com.syratec.core.task.spec.server.impl;
 
+import com.syratec.core.task.spec.client.TaskScope;
+
 import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -32,13 +34,12 @@ public final class TaskUtil
         int taskScope = taskConfig.getRunPolicy().getScope();
         validate(taskScope, taskData);
 
-        // scopes: 1 = farm, 2 = domain, 3 = farm and domain, 5 = data center
         switch (taskScope)
         {
-            case 1: sb.append(DELIMITER).append(taskData.getFarmId()); break;
-            case 2: sb.append(DELIMITER).append(taskData.getDomainId()); break;
-            case 5: sb.append(DELIMITER).append(taskData.getDataCenterId()); break;
-            case 3: sb.append(DELIMITER).append(taskData.getFarmId())
+            case TaskScope.FARM: sb.append(DELIMITER).append(taskData.getFarmId()); break;
+            case TaskScope.DOMAIN: sb.append(DELIMITER).append(taskData.getDomainId()); break;
+            case TaskScope.DATA_CENTER: sb.append(DELIMITER).append(taskData.getDataCenterId()); break;
+            case TaskScope.FARM_DOMAIN: sb.append(DELIMITER).append(taskData.getFarmId())
                                                             .append(DELIMITER).append(taskData.getDomainId()); break;
             default: break;
         }	
@@ -51,21 +52,21 @@ public final class TaskUtil
 
     private static void validate(int taskScope, TaskData taskData)
     {
-        if (taskScope == 2)
+        if (taskScope == TaskScope.DOMAIN)
         {
             if (taskData.getDomainId() == null || taskData.getDomainId().isEmpty())
             {
                 throw new TaskRuntimeException("DomainId cannot be null for DOMAIN task scope");
             }
         }
-        else if (taskScope == 1)
+        else if (taskScope == TaskScope.FARM)
         {
             if (taskData.getFarmId() == null || taskData.getFarmId().isEmpty())
             {
                 throw new TaskRuntimeException("FarmId cannot be null for FARM task scope");
             }
         }
-        else if (taskScope == 3)
+        else if (taskScope == TaskScope.FARM_DOMAIN)
         {
             if (taskData.getDomainId() == null || taskData.getDomainId().isEmpty()
                 || taskData.getFarmId() == null || taskData.getFarmId().isEmpty())
@@ -73,7 +74,7 @@ public final class TaskUtil
                 throw new TaskRuntimeException("FarmId & DomainId cannot be null for FARM_DOMAIN task scope");
             }
         }
-        else if (taskScope == 5)
+        else if (taskScope == TaskScope.DATA_CENTER)
         {
             if (taskData.getDataCenterId() == null || taskData.getDataCenterId().isEmpty())
             {

@@ -1,6 +1,7 @@
 package com.syratec.core.task.spec.server.monitor.jmx;
 
 import com.syratec.core.task.spec.monitor.AlertInfo;
+import com.syratec.core.task.spec.monitor.AlertType;
 import com.syratec.core.task.spec.server.impl.BeanManager;
 
 import java.lang.management.ManagementFactory;
@@ -35,8 +36,7 @@ public class AlertsManager {
 		
 		LOG.info("{} Received alert of type {}", "lEader-eLection", alertType);
 		
-		// type 1 is the memory usage alert
-		if (alertType == 1) {
+		if (alertType == AlertType.MEMORY) {
 			LOG.warn("{} Memory usage threshold reached. Detail={}", "lEader-eLection", alertInfo.getDetail());
 		}
 		

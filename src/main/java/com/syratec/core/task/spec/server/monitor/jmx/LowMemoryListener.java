@@ -1,6 +1,7 @@
 package com.syratec.core.task.spec.server.monitor.jmx;
 
 import com.syratec.core.task.spec.monitor.AlertInfo;
+import com.syratec.core.task.spec.monitor.AlertType;
 
 import java.lang.management.MemoryNotificationInfo;
 import java.lang.management.MemoryPoolMXBean;
@@ -32,13 +33,12 @@ public class LowMemoryListener implements NotificationListener {
 		
 			LOG.debug("{} LowMemoryListener.handleNotification", "lEader-eLection");
 			AlertInfo alertInfo = new AlertInfo();
-			// type 1 is the memory usage alert
-			alertInfo.setType(1);
+			alertInfo.setType(AlertType.MEMORY);
 			alertInfo.setDetail("Memory Threshold Reached." + " Used=" + tenuredPool.getUsage().getUsed() + 
 					", Max=" + tenuredPool.getUsage().getMax());
 			alertInfo.setTimestamp(System.currentTimeMillis());
 			
-			alertsManager.setAlert(1, alertInfo);
+			alertsManager.setAlert(AlertType.MEMORY, alertInfo);
 			
 		}
 	}
