@@ -228,8 +228,8 @@ public class RegistrationTask implements ITask {
                 }
                 logger.debug(String.format("[%s] Scheduling tasks data scheduler ", "lEader-eLection"));
                 ITaskRunPolicy runPolicy = new TaskRunPolicy.TaskRunPolicyBuilder(TaskScope.APPLICATION_INSTANCE)
-                        .setRunIntervalInSeconds(BeanManager.getIntProperty("le.dataload.task.interval.ms") / 1000).build();
-                TaskConfig registrationTaskConfig = new TaskConfig.TaskConfigBuilder("lESystemTaSkRegistrationDataScheduler",
+                        .setRunIntervalInSeconds(BeanManager.getIntProperty(BeanManager.DATALOAD_SCHEUDLER_RUNINTERVAL_MS_KEY) / 1000).build();
+                TaskConfig registrationTaskConfig = new TaskConfig.TaskConfigBuilder(BeanManager.LE_SYSTEM_TASKS_PREFIX + "RegistrationDataScheduler",
                         "com.syratec.core.task.spec.server.impl.RegistrationDataLoaderTask", runPolicy).build();
 
                 Set<TaskData> tasksData = new HashSet<>();

@@ -326,7 +326,7 @@ public class TaskLifeCycleManager implements ITaskEventListener {
 
     private boolean timedOPCall(TaskContext taskContext, String command) {
 
-        int waitTimeInMs = BeanManager.getIntProperty("le.task.timed.wait.ms");
+        int waitTimeInMs = BeanManager.getIntProperty(BeanManager.TASK_TIMED_WAIT_MS_KEY);
         Future<?> taskFuture = null;
         ITask task = taskContext.getTask();
         boolean success = false;
@@ -378,7 +378,7 @@ public class TaskLifeCycleManager implements ITaskEventListener {
 
     boolean timedCheckStatusCall(TaskContext taskContext) {
 
-        int waitTimeInMs = BeanManager.getIntProperty("le.task.timed.wait.ms");
+        int waitTimeInMs = BeanManager.getIntProperty(BeanManager.TASK_TIMED_WAIT_MS_KEY);
         ITask task = taskContext.getTask();
         if (task != null) {
             //submit the task

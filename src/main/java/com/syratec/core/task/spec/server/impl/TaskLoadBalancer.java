@@ -46,9 +46,9 @@ public class TaskLoadBalancer implements ITaskLoadBalancer{
     }
 
     public void start() {
-        if(BeanManager.getBooleanProperty("le.task.autorebalance")) {
+        if(BeanManager.getBooleanProperty(BeanManager.TASK_AUTO_REBALANCE_KEY)) {
             threadPoolUtil.getSystemScheduledExecutorService()
-                    .scheduleAtFixedRate(new TaskLoadBalancer.NodeMonitor(), 0, BeanManager.getIntProperty("le.health.task.check.interval.ms"), TimeUnit.MILLISECONDS);
+                    .scheduleAtFixedRate(new TaskLoadBalancer.NodeMonitor(), 0, BeanManager.getIntProperty(BeanManager.HEALTH_TASK_CHECK_INTERVAL_MS_KEY), TimeUnit.MILLISECONDS);
         }
     }
 
@@ -64,7 +64,7 @@ public class TaskLoadBalancer implements ITaskLoadBalancer{
         }
         int totalTasks = registry.getTaskContexts(taskType).size();
 
-        if (!BeanManager.getBooleanProperty("le.task.autorebalance")){
+        if (!BeanManager.getBooleanProperty(BeanManager.TASK_AUTO_REBALANCE_KEY)){
             return totalTasks;
         }
 
@@ -109,7 +109,7 @@ public class TaskLoadBalancer implements ITaskLoadBalancer{
         TaskConfig taskConfig = registry.getTaskConfig(taskType);
         if (taskConfig != null) {
             int taskDistributionStrategy = (taskConfig.getDistributionPolicy() != null)? taskConfig.getDistributionPolicy().getDistributionStrategy():
-                    BeanManager.getIntProperty("le.task.dist.policy");
+                    BeanManager.getIntProperty(BeanManager.TASK_DISTRIBUTION_POLICY_KEY);
             return taskDistributionStrategy == TaskDistributionStrategy.ROUND_ROBIN_STICKY &&
                     currLiveInstances > getMinUpInstances();
         }
@@ -165,15 +165,15 @@ public class TaskLoadBalancer implements ITaskLoadBalancer{
     }
 
     private int getWaitTimeBelowInstanceThreholdInSeconds() {
-        return BeanManager.getIntProperty("le.instances.startup.wait.seconds");
+        return BeanManager.getIntProperty(BeanManager.TASK_WAIT_TIME_INSTANCE_STARTUP_SECONDS_KEY);
     }
 
     private boolean maintainMinWaterMark() {
-        return BeanManager.getBooleanProperty("le.maintain.min.watermark");
+        return BeanManager.getBooleanProperty(BeanManager.MAINTAIN_MIN_WATERMARK);
     }
 
     private int getMinUpInstances() {
-        return BeanManager.getIntProperty("le.up.instances.min");
+        return BeanManager.getIntProperty(BeanManager.TASK_UP_MIN_INSTANCES_KEY);
     }
 
     @Override

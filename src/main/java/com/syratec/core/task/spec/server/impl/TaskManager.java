@@ -132,10 +132,10 @@ public class TaskManager implements ITaskManager {
 
                 ITaskRunPolicy runPolicy = new TaskRunPolicy.TaskRunPolicyBuilder(TaskScope.APPLICATION_INSTANCE)
                         .setRunIntervalInSeconds(
-                                BeanManager.getIntProperty("le.registration.task.interval.ms") / 1000)
+                                BeanManager.getIntProperty(BeanManager.REGISTARTION_TASK_RUNINTERVAL_MS_KEY) / 1000)
                         .build();
 
-                TaskConfig registrationTaskConfig = new TaskConfig.TaskConfigBuilder("lESystemTaSkRegistrationTask",
+                TaskConfig registrationTaskConfig = new TaskConfig.TaskConfigBuilder(BeanManager.LE_SYSTEM_TASKS_PREFIX + "RegistrationTask",
                         "com.syratec.core.task.spec.server.impl.RegistrationTask", runPolicy).build();
 
                 registry.add(registrationTaskConfig);
@@ -209,16 +209,16 @@ public class TaskManager implements ITaskManager {
     }
 
     private void startStatsPrinter() {
-        threadPoolUtil.getSystemScheduledExecutorService().scheduleAtFixedRate(new LogStats(), 0, BeanManager.getIntProperty("le.log.stats.run.interval.seconds"), TimeUnit.SECONDS);
+        threadPoolUtil.getSystemScheduledExecutorService().scheduleAtFixedRate(new LogStats(), 0, BeanManager.getIntProperty(BeanManager.LOG_STATS_RUN_INTERVAL_SECONDS), TimeUnit.SECONDS);
     }
 
     private void startLeaderMonitor() {
-        threadPoolUtil.getSystemScheduledExecutorService().scheduleAtFixedRate(new LeaderTasksMonitor(), 0, BeanManager.getIntProperty("le.task.monitor.interval.ms"), TimeUnit.MILLISECONDS);
+        threadPoolUtil.getSystemScheduledExecutorService().scheduleAtFixedRate(new LeaderTasksMonitor(), 0, BeanManager.getIntProperty(BeanManager.TASK_LEADERMONITOR_INTERVAL_MS_KEY), TimeUnit.MILLISECONDS);
 
-        if (BeanManager.getBooleanProperty("le.task.checkstatus.enabled")) {
+        if (BeanManager.getBooleanProperty(BeanManager.TASK_CHECKSTATUS_ENABLED_KEY)) {
             LOG.info("{} ITask.checkStatus() enabled ", "lEader-eLection");
             threadPoolUtil.getSystemScheduledExecutorService()
-                    .scheduleAtFixedRate(new TasksHealthMonitor(), 0, BeanManager.getIntProperty("le.task.checkstatus.interval.ms"), TimeUnit.MILLISECONDS);
+                    .scheduleAtFixedRate(new TasksHealthMonitor(), 0, BeanManager.getIntProperty(BeanManager.TASK_CHECKSTATUS_INTERVAL_MS_KEY), TimeUnit.MILLISECONDS);
         }
     }
 
@@ -534,12 +534,12 @@ public class TaskManager implements ITaskManager {
         }
 
         private void doHealthCheck() {
-            if (BeanManager.getBooleanProperty("le.task.checkstatus.enabled")) {
+            if (BeanManager.getBooleanProperty(BeanManager.TASK_CHECKSTATUS_ENABLED_KEY)) {
                 TaskLifeCycleManager rM = (TaskLifeCycleManager) taskEventListener;
 
                 if (!rM.timedCheckStatusCall(taskContext)) {
                     int checkStatusTries = taskContext.incrCheckStatusTries();
-                    if (checkStatusTries >= BeanManager.getIntProperty("le.task.checkstatus.tries.beforeaction")) {
+                    if (checkStatusTries >= BeanManager.getIntProperty(BeanManager.TASK_CHECKSTATUS_TRIES_BEFOREACTION_KEY)) {
                         LOG.info("{} checkStatus returned false {} {}, checkStatusTries {} ", "lEader-eLection",
                                 taskContext.getTaskConfig().getTaskType(), taskContext.getTaskId(), checkStatusTries);
                         doHealthCheckCommand();
@@ -551,7 +551,7 @@ public class TaskManager implements ITaskManager {
         }
 
         private void doHealthCheckCommand() {
-            String command = BeanManager.getStringProperty("le.task.checkstatus.action");
+            String command = BeanManager.getStringProperty(BeanManager.TASK_CHECKSTATUS_ACTION_KEY);
             if ("evict".equals(command)) {
                 LOG.info("{} checkStatus returned false {} {} evicting leader ", "lEader-eLection",
                         taskContext.getTaskConfig().getTaskType(), taskContext.getTaskId());

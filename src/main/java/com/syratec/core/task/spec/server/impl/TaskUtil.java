@@ -135,7 +135,7 @@ public final class TaskUtil
     
     public static boolean isSystemTask(String taskType)
     {
-        return taskType.startsWith("lESystemTaSk");
+        return taskType.startsWith(BeanManager.LE_SYSTEM_TASKS_PREFIX);
     }
 
     public static String getHostName()

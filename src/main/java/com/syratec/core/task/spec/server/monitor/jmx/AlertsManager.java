@@ -22,7 +22,7 @@ public class AlertsManager {
 	private ConcurrentHashMap<Integer, AlertInfo> alertsMap = new ConcurrentHashMap<>();
 	
 	public AlertsManager() {
-		if (BeanManager.getBooleanProperty("le.alerts.enabled")) {
+		if (BeanManager.getBooleanProperty(BeanManager.ALERTS_ENABLED_KEY)) {
 			LOG.info("{} Alerts are enabled {}", "lEader-eLection");
 			try {
 				initMemoryAlerts();
@@ -79,7 +79,7 @@ public class AlertsManager {
 	
 	private long getMaxThresholdInBytes(MemoryPoolMXBean tenuredPool) {
 	    long thresholdMemory = 0;
-	    int percent = BeanManager.getIntProperty("le.memory.threshold.percent");
+	    int percent = BeanManager.getIntProperty(BeanManager.MEMORY_THRESHOLD_PERCENTAGE_KEY);
 	    try {
 	        long maxMemory = tenuredPool.getUsage().getMax();
 	        thresholdMemory = (maxMemory * percent) / 100;

@@ -61,7 +61,7 @@ public class TaskMonitor implements TaskMonitorMBean {
 					"lEader-eLection"), e);
 		}
 		
-		if (BeanManager.getBooleanProperty("le.jmx.checkstatus.enabled")) {
+		if (BeanManager.getBooleanProperty(BeanManager.JMX_CHECKSTATUS_ENABLED_KEY)) {
 			
 			LOG.info("{} JMX.checkStatus() enabled ", "lEader-eLection");
 			
@@ -82,7 +82,7 @@ public class TaskMonitor implements TaskMonitorMBean {
 				
 				if (!checkStatusScheduled) {
 					BeanManager.getThreadPoolUtil().getSystemScheduledExecutorService().scheduleAtFixedRate(
-							() -> checkStatus(), 0, BeanManager.getIntProperty("le.jmx.checkstatus.interval.ms"), 
+							() -> checkStatus(), 0, BeanManager.getIntProperty(BeanManager.JMX_CHECKSTATUS_INTERVAL_MS_KEY), 
 							TimeUnit.MILLISECONDS);
 					checkStatusScheduled = true;
 				}
