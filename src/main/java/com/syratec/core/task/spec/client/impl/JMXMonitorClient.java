@@ -2,6 +2,7 @@ package com.syratec.core.task.spec.client.impl;
 
 import com.syratec.core.task.spec.monitor.ITaskMonitor;
 import com.syratec.core.task.spec.monitor.TaskDetails;
+import com.syratec.core.task.spec.server.impl.BeanManager;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -127,7 +128,7 @@ public class JMXMonitorClient implements ITaskMonitor {
           try {
               jmxConnector.close();
           } catch (IOException e) {
-	          LOG.error(String.format("[%s] Error while closing jmx connection", "lEader-eLection"), e);
+	          LOG.error(String.format("[%s] Error while closing jmx connection", BeanManager.LOG_PREFIX), e);
           }
       }
   }

@@ -11,21 +11,21 @@ public class NodeHealthTask implements ITask {
 
     @Override
     public void init(TaskContext context) {
-        logger.debug(String.format("[%s] Init called", "lEader-eLection"));
+        logger.debug(String.format("[%s] Init called", BeanManager.LOG_PREFIX));
     }
 
     @Override
     public void start(TaskContext context) {
-        logger.debug(String.format("[%s] Start called", "lEader-eLection"));
+        logger.debug(String.format("[%s] Start called", BeanManager.LOG_PREFIX));
     }
 
     @Override
     public void onError(TaskContext context, Throwable t) {
-        logger.error(String.format("[%s] Error in NodeHealthTask", "lEader-eLection"), t);
+        logger.error(String.format("[%s] Error in NodeHealthTask", BeanManager.LOG_PREFIX), t);
     }
 
     @Override
     public void stop(TaskContext context) {
-        logger.debug(String.format("[%s] Stop called", "lEader-eLection"));
+        logger.debug(String.format("[%s] Stop called", BeanManager.LOG_PREFIX));
     }
 }

@@ -40,7 +40,7 @@ public class RegistrationDataLoaderTask implements ITask {
     public void start(TaskContext taskContext) {
         boolean running = isRunning.compareAndSet(false, true);
         if (!running) {
-            logger.trace(String.format("[%s] taskType [%s] Data Load scheduler is already running", "lEader-eLection",
+            logger.trace(String.format("[%s] taskType [%s] Data Load scheduler is already running", BeanManager.LOG_PREFIX,
                     taskContext.getTaskType()));
             return;
         }
@@ -65,7 +65,7 @@ public class RegistrationDataLoaderTask implements ITask {
                 }
             }
         } catch (Exception e) {
-            logger.error(String.format("[%s] Error while scheduling data loaders ", "lEader-eLection"), e);
+            logger.error(String.format("[%s] Error while scheduling data loaders ", BeanManager.LOG_PREFIX), e);
         } finally {
             isRunning.compareAndSet(true, false);
         }
@@ -99,14 +99,14 @@ public class RegistrationDataLoaderTask implements ITask {
             boolean running = isLoaderRunning.compareAndSet(false, true);
             if (!running) {
                 logger.trace(
-                    String.format("[%s] taskType [%s] Data Loader is already running", "lEader-eLection", taskConfig.getTaskType()));
+                    String.format("[%s] taskType [%s] Data Loader is already running", BeanManager.LOG_PREFIX, taskConfig.getTaskType()));
                 return;
             }
             try {
                 ITaskDataLoader taskDataLoader = taskConfig.getTaskDataLoader();
                 loadTaskData(taskConfig, taskDataLoader);
             } catch (Exception e) {
-                logger.error(String.format("[%s] Error while adding task data ", "lEader-eLection"), e);
+                logger.error(String.format("[%s] Error while adding task data ", BeanManager.LOG_PREFIX), e);
             } finally {
                 isLoaderRunning.compareAndSet(true, false);
             }
@@ -114,7 +114,7 @@ public class RegistrationDataLoaderTask implements ITask {
 
         private void loadTaskData(TaskConfig taskConfig, ITaskDataLoader taskDataLoader) {
             try {
-                logger.info("{} taskType {} Running data load ", "lEader-eLection", taskConfig.getTaskType());
+                logger.info("{} taskType {} Running data load ", BeanManager.LOG_PREFIX, taskConfig.getTaskType());
 
                 List<TaskData> taskDataList = taskDataLoader.getData(taskConfig);
                 if (taskDataList == null) {
@@ -123,7 +123,7 @@ public class RegistrationDataLoaderTask implements ITask {
                 Set<TaskData> tasksData = new HashSet<TaskData>(taskDataList);
                 taskRegistry.updateTaskData(taskConfig.getTaskType(), tasksData, true);
             } catch (Exception e) {
-                logger.error(String.format("[%s] taskType [%s] Error while adding task data", "lEader-eLection",
+                logger.error(String.format("[%s] taskType [%s] Error while adding task data", BeanManager.LOG_PREFIX,
                         taskConfig.getTaskType()), e);
             }
         }

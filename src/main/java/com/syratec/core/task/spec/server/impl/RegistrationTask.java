@@ -50,7 +50,7 @@ public class RegistrationTask implements ITask {
             createDataLoaderTask();
             createTaskContexts();
         } catch (Exception e) {
-            logger.error(String.format("[%s]  Error while registering task ", "lEader-eLection"), e);
+            logger.error(String.format("[%s]  Error while registering task ", BeanManager.LOG_PREFIX), e);
         } finally {
             isRunning.compareAndSet(true, false);
         }
@@ -63,7 +63,7 @@ public class RegistrationTask implements ITask {
             TaskConfig taskConfigMarkedForDelete = taskRegistry.getTaskConfigMarkedForDelete(taskType);
 
             if (taskConfigMarkedForDelete != null) {
-                logger.info(String.format("[%s] taskType [%s] task config marked for deletion ", "lEader-eLection", taskType));
+                logger.info(String.format("[%s] taskType [%s] task config marked for deletion ", BeanManager.LOG_PREFIX, taskType));
             }
 
             Collection<TaskData> currentTasksData = taskRegistry.getTaskData(taskType);
@@ -96,7 +96,7 @@ public class RegistrationTask implements ITask {
 
             TaskConfig taskConfigMarkedForUpdate = taskRegistry.getTaskConfigMarkedForUpdate(tempTaskConfig.getTaskType());
             if (taskConfigMarkedForUpdate != null) {
-                logger.info(String.format("[%s] taskType [%s] updated task config found ", "lEader-eLection", taskType));
+                logger.info(String.format("[%s] taskType [%s] updated task config found ", BeanManager.LOG_PREFIX, taskType));
                 tempTaskConfig = taskConfigMarkedForUpdate;
             }
 
@@ -116,7 +116,7 @@ public class RegistrationTask implements ITask {
                 checkAndUnRegsiter(originalTaskConfig, taskConfigMarkedForUpdate, taskData, false);
             }
         } catch (Exception e) {
-            logger.error(String.format("[%s] taskType [%s] Error while registering task ", "lEader-eLection", taskType), e);
+            logger.error(String.format("[%s] taskType [%s] Error while registering task ", BeanManager.LOG_PREFIX, taskType), e);
             if (taskRegistry.getTaskExceptionHandler() != null) {
                 callExceptionHandler(taskContext, taskData, tempTaskConfig, e);
             }
@@ -147,7 +147,7 @@ public class RegistrationTask implements ITask {
                 checkAndUnRegsiter(taskConfig, taskConfigMarkedForDelete, taskData, true);
             }
         } catch (Exception e) {
-            logger.error(String.format("[%s] taskType [%s] Error while unRegisterContext ", "lEader-eLection", taskType), e);
+            logger.error(String.format("[%s] taskType [%s] Error while unRegisterContext ", BeanManager.LOG_PREFIX, taskType), e);
             if (taskRegistry.getTaskExceptionHandler() != null) {
                 callExceptionHandler(taskContext, taskData, taskConfig, e);
             }
@@ -203,7 +203,7 @@ public class RegistrationTask implements ITask {
             }
             taskRegistry.getTaskExceptionHandler().onError(taskContext, e);
         } catch (Exception t) {
-            logger.error(String.format("[%s] taskType [%s] Error while calling exception handler onError", "lEader-eLection",
+            logger.error(String.format("[%s] taskType [%s] Error while calling exception handler onError", BeanManager.LOG_PREFIX,
                     taskConfig.getTaskType()), t);
         }
     }
@@ -226,7 +226,7 @@ public class RegistrationTask implements ITask {
                 if (dataLoaderRegistered) {
                     return;
                 }
-                logger.debug(String.format("[%s] Scheduling tasks data scheduler ", "lEader-eLection"));
+                logger.debug(String.format("[%s] Scheduling tasks data scheduler ", BeanManager.LOG_PREFIX));
                 ITaskRunPolicy runPolicy = new TaskRunPolicy.TaskRunPolicyBuilder(TaskScope.APPLICATION_INSTANCE)
                         .setRunIntervalInSeconds(BeanManager.getIntProperty(BeanManager.DATALOAD_SCHEUDLER_RUNINTERVAL_MS_KEY) / 1000).build();
                 TaskConfig registrationTaskConfig = new TaskConfig.TaskConfigBuilder(BeanManager.LE_SYSTEM_TASKS_PREFIX + "RegistrationDataScheduler",
@@ -238,7 +238,7 @@ public class RegistrationTask implements ITask {
                 dataLoaderRegistered = true;
             }
         } catch (Exception e) {
-            logger.error(String.format("[%s] Error while scheduling task data loader", "lEader-eLection"), e);
+            logger.error(String.format("[%s] Error while scheduling task data loader", BeanManager.LOG_PREFIX), e);
         }
 
     }

@@ -44,12 +44,12 @@ public class TaskLifeCycleManager implements ITaskEventListener {
      */
     @Override
     public void onEvent(ITaskEvent event) {
-        logger.debug("{} received event. ", "lEader-eLection");
+        logger.debug("{} received event. ", BeanManager.LOG_PREFIX);
         LeaderEvent leaderEvent = (LeaderEvent) event;
         TaskContext taskContext = leaderEvent.getTaskContext();
         String leaderId = leaderEvent.getLeaderId();
 
-        logger.debug("{} received event. taskId {} leaderId {} isRefresh {}, taskState {}", "lEader-eLection"
+        logger.debug("{} received event. taskId {} leaderId {} isRefresh {}, taskState {}", BeanManager.LOG_PREFIX
                 , taskContext.getTaskId(), leaderId, leaderEvent.isRefreshIfLeader(), taskContext.getTaskState().getStatusFlag().get());
 
         LockUtil.acquireTaskExecutionLock(taskContext.getTaskConfig(), "onEvent per task - "
@@ -62,7 +62,7 @@ public class TaskLifeCycleManager implements ITaskEventListener {
                 //this instance will retry stopping when it gets elected as a leader for the same task again.
                 if (taskContext.getTaskState().isSetForStop()) {
                     logger.info(String.format("[%s] taskType [%s], taskId [%s], this instance [%s] is set for stop and"
-                            + " elected as leader again (retrying stop) ", "lEader-eLection",
+                            + " elected as leader again (retrying stop) ", BeanManager.LOG_PREFIX,
                             taskContext.getTaskType(), taskContext.getTaskId(), TaskUtil.getPid()));
                     doStop(taskContext, taskContext.getTaskState().getStopReason());
                     return;
@@ -70,7 +70,7 @@ public class TaskLifeCycleManager implements ITaskEventListener {
 
                 if (leaderEvent.isRefreshIfLeader()) {
                     logger.info(String.format("[%s] taskType [%s], taskId [%s], this instance [%s] refresh requested",
-                            "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskId(),
+                            BeanManager.LOG_PREFIX, taskContext.getTaskType(), taskContext.getTaskId(),
                             TaskUtil.getPid()));
                     if (taskContext.getTaskState().isRunning()) {
                         doStop(taskContext, taskContext.getTaskState().getStopReason());
@@ -83,7 +83,7 @@ public class TaskLifeCycleManager implements ITaskEventListener {
 
                 if (taskContext.getTaskState().isInitialized()) {
                     logger.info(String.format("[%s] taskType [%s], taskId [%s], this instance [%s] is leader ",
-                            "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskId(),
+                            BeanManager.LOG_PREFIX, taskContext.getTaskType(), taskContext.getTaskId(),
                             TaskUtil.getPid()));
                     doStart(taskContext);
                 }
@@ -97,7 +97,7 @@ public class TaskLifeCycleManager implements ITaskEventListener {
 
     private void doInit(TaskContext taskContext) {
         try {
-            logger.info(String.format("[%s] taskType [%s], taskId [%s], Calling Init ", "lEader-eLection",
+            logger.info(String.format("[%s] taskType [%s], taskId [%s], Calling Init ", BeanManager.LOG_PREFIX,
                     taskContext.getTaskType(), taskContext.getTaskId()));
 
             taskContext.createTask();
@@ -108,11 +108,11 @@ public class TaskLifeCycleManager implements ITaskEventListener {
             taskContext.getTaskState().setInitialized();
         } catch (InstantiationException | IllegalAccessException | ClassNotFoundException
                 | InvocationTargetException | NoSuchMethodException t) {
-            logger.error(String.format("[%s] taskType [%s], taskId [%s], Error while calling Init", "lEader-eLection",
+            logger.error(String.format("[%s] taskType [%s], taskId [%s], Error while calling Init", BeanManager.LOG_PREFIX,
                     taskContext.getTaskType(), taskContext.getTaskId()), t);
             callTaskRegistrationExceptionHandler(taskContext, t);
         } catch (Exception e) {
-            logger.error(String.format("[%s] taskType [%s], taskId [%s], Error while calling Init", "lEader-eLection",
+            logger.error(String.format("[%s] taskType [%s], taskId [%s], Error while calling Init", BeanManager.LOG_PREFIX,
                     taskContext.getTaskType(), taskContext.getTaskId()), e);
         }
     }
@@ -121,11 +121,11 @@ public class TaskLifeCycleManager implements ITaskEventListener {
         ITaskExceptionHandler taskRegistrationExceptionHandler = taskRegistry.getTaskExceptionHandler();
         if (taskRegistrationExceptionHandler != null) {
             try {
-                logger.info(String.format("[%s] taskType [%s], taskId [%s], Callint registrationExceptionHandler.onError", "lEader-eLection",
+                logger.info(String.format("[%s] taskType [%s], taskId [%s], Callint registrationExceptionHandler.onError", BeanManager.LOG_PREFIX,
                         taskContext.getTaskType(), taskContext.getTaskId()));
                 taskRegistrationExceptionHandler.onError(taskContext, t);
             } catch (Exception e) {
-                logger.error(String.format("[%s] taskType [%s], taskId [%s], Error while calling registration exception handler", "lEader-eLection",
+                logger.error(String.format("[%s] taskType [%s], taskId [%s], Error while calling registration exception handler", BeanManager.LOG_PREFIX,
                         taskContext.getTaskType(), taskContext.getTaskId()), e);
             }
         }
@@ -133,7 +133,7 @@ public class TaskLifeCycleManager implements ITaskEventListener {
 
     private void doStart(TaskContext taskContext) {
         if (!taskContext.getTaskState().isInitialized()) {
-            logger.info(String.format("[%s] taskType [%s], taskId [%s], Is not initialled yet", "lEader-eLection",
+            logger.info(String.format("[%s] taskType [%s], taskId [%s], Is not initialled yet", BeanManager.LOG_PREFIX,
                     taskContext.getTaskType(), taskContext.getTaskId()));
             return;
         }
@@ -151,14 +151,14 @@ public class TaskLifeCycleManager implements ITaskEventListener {
         try {
             if (taskContext.getTaskState().isSetForStop()) {
                 logger.debug(String.format("[%s] taskType [%s], taskId [%s], Is ready for stop, state = [%s]",
-                        "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskId(),
+                        BeanManager.LOG_PREFIX, taskContext.getTaskType(), taskContext.getTaskId(),
                         taskContext.getTaskState().getStatusFlag().get()));
                 return;
             }
 
             try {
                 logger.info(String.format("[%s] taskType [%s], taskId [%s], Calling Start on scheduled task",
-                        "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskId()));
+                        BeanManager.LOG_PREFIX, taskContext.getTaskType(), taskContext.getTaskId()));
                 TaskRunPolicy policy = (TaskRunPolicy) taskContext.getRunPolicy();
 
                 ScheduledFuture<?> scheduledTaskFuture = threadPoolUtil.getSystemScheduledExecutorService().
@@ -172,7 +172,7 @@ public class TaskLifeCycleManager implements ITaskEventListener {
             } catch (Exception e) {
                 callTaskOnError(taskContext, e);
                 logger.error(String.format("[%s] taskType [%s], taskId [%s], Error while calling start",
-                        "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskId()), e);
+                        BeanManager.LOG_PREFIX, taskContext.getTaskType(), taskContext.getTaskId()), e);
             }
         } finally {
             LockUtil.releaseTaskExecutionLock(taskContext.getTaskConfig(),
@@ -185,20 +185,20 @@ public class TaskLifeCycleManager implements ITaskEventListener {
         LockUtil.acquireTaskExecutionLock(taskContext.getTaskConfig(), "task start");
         try {
             if (taskContext.getTaskState().isRunning()) {
-                logger.info("{} taskType {}, taskId {}, Is already running, state = {}", "lEader-eLection"
+                logger.info("{} taskType {}, taskId {}, Is already running, state = {}", BeanManager.LOG_PREFIX
                         , taskContext.getTaskType(), taskContext.getTaskId(), taskContext.getTaskState().getStatusFlag().get());
                 return;
             }
 
             if (taskContext.getTaskState().isSetForStop()) {
                 logger.info(String.format("[%s] taskType [%s], taskId [%s], Is ready for stop, state = [%s]",
-                        "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskId(),
+                        BeanManager.LOG_PREFIX, taskContext.getTaskType(), taskContext.getTaskId(),
                         taskContext.getTaskState().getStatusFlag().get()));
                 return;
             }
 
             try {
-                logger.info(String.format("[%s] taskType [%s], taskId [%s], Submitting start on task", "lEader-eLection",
+                logger.info(String.format("[%s] taskType [%s], taskId [%s], Submitting start on task", BeanManager.LOG_PREFIX,
                         taskContext.getTaskType(), taskContext.getTaskId()));
                 Future<?> taskFuture = threadPoolUtil.getTaskExecutorService().submit(() -> {
                     startTaskHandleException(taskContext);
@@ -208,7 +208,7 @@ public class TaskLifeCycleManager implements ITaskEventListener {
                 taskContext.getTaskState().setRunning();
             } catch (Exception e) {
                 logger.error(String.format("[%s] taskType [%s], taskId [%s], Error while submitting start",
-                        "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskId()), e);
+                        BeanManager.LOG_PREFIX, taskContext.getTaskType(), taskContext.getTaskId()), e);
             }
         } finally {
             LockUtil.releaseTaskExecutionLock(taskContext.getTaskConfig(), "Task  start");
@@ -229,27 +229,27 @@ public class TaskLifeCycleManager implements ITaskEventListener {
         try {
             if (task != null) {
                 logger.info(String.format("[%s] taskType [%s], taskId [%s], Before Calling Start on task",
-                        "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskId()));
+                        BeanManager.LOG_PREFIX, taskContext.getTaskType(), taskContext.getTaskId()));
                 task.start(taskContext);
                 logger.info(String.format("[%s] taskType [%s], taskId [%s], After Calling Start on task",
-                        "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskId()));
+                        BeanManager.LOG_PREFIX, taskContext.getTaskType(), taskContext.getTaskId()));
             }
         } catch (Exception e) {
             callTaskOnError(taskContext, e);
             logger.error(String.format("[%s] taskType [%s], taskId [%s], Error while calling start",
-                    "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskId()), e);
+                    BeanManager.LOG_PREFIX, taskContext.getTaskType(), taskContext.getTaskId()), e);
         }
     }
 
     protected void callTaskOnError(TaskContext taskContext, Throwable t) {
         if (taskContext != null && taskContext.getTask() != null) {
             try {
-                logger.info(String.format("[%s] taskType [%s], taskId [%s], Callint task.onError", "lEader-eLection",
+                logger.info(String.format("[%s] taskType [%s], taskId [%s], Callint task.onError", BeanManager.LOG_PREFIX,
                         taskContext.getTaskType(), taskContext.getTaskId()));
                 taskContext.getTask().onError(taskContext, t);
             } catch (Exception e) {
                 logger.error(String.format("[%s] taskType [%s], taskId [%s], Error while calling registration exception handler",
-                        "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskId()), e);
+                        BeanManager.LOG_PREFIX, taskContext.getTaskType(), taskContext.getTaskId()), e);
             }
         }
     }
@@ -271,7 +271,7 @@ public class TaskLifeCycleManager implements ITaskEventListener {
             //call early to stop task to indicate intent
             taskState.setBeforeStop(reason);
 
-            logger.info(String.format("[%s] taskType [%s], taskId [%s], Calling Stop on task", "lEader-eLection"
+            logger.info(String.format("[%s] taskType [%s], taskId [%s], Calling Stop on task", BeanManager.LOG_PREFIX
                     , taskContext.getTaskType(), taskContext.getTaskId()));
             try {
                 taskState.setStopped(reason);
@@ -279,7 +279,7 @@ public class TaskLifeCycleManager implements ITaskEventListener {
                 taskState.setReady();
             } catch (Exception e) {
                 logger.error(String.format("[%s] taskType [%s], taskId [%s], Error while calling stop",
-                        "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskId()), e);
+                        BeanManager.LOG_PREFIX, taskContext.getTaskType(), taskContext.getTaskId()), e);
             } finally {
                 // a stop that failed or timed out still ends the runs of the task
                 if (((TaskRunPolicy) taskContext.getRunPolicy()).isScheduled()) {
@@ -296,13 +296,13 @@ public class TaskLifeCycleManager implements ITaskEventListener {
         Future<?> taskFuture = taskFutureMap.get(taskContext.getTaskId());
         try {
             if (taskFuture != null) {
-                logger.info(String.format("[%s] taskType [%s], taskId [%s], Cancelling future task", "lEader-eLection",
+                logger.info(String.format("[%s] taskType [%s], taskId [%s], Cancelling future task", BeanManager.LOG_PREFIX,
                         taskContext.getTaskType(), taskContext.getTaskId()));
                 taskFuture.cancel(true);
             }
         } catch (Exception e) {
             logger.error(String.format("[%s] taskType [%s], taskId [%s], Error while cancelling future task",
-                    "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskId()), e);
+                    BeanManager.LOG_PREFIX, taskContext.getTaskType(), taskContext.getTaskId()), e);
         } finally {
             taskFutureMap.remove(taskContext.getTaskId());
         }
@@ -313,12 +313,12 @@ public class TaskLifeCycleManager implements ITaskEventListener {
         try {
             if (taskFuture != null) {
                 logger.info(String.format("[%s] taskType [%s], taskId [%s], Cancelling scheduled future task",
-                        "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskId()));
+                        BeanManager.LOG_PREFIX, taskContext.getTaskType(), taskContext.getTaskId()));
                 taskFuture.cancel(true);
             }
         } catch (Exception e) {
             logger.error("{} taskType {}, taskId={}, Error while cancelling scheduled future task",
-                    "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskId(), e);
+                    BeanManager.LOG_PREFIX, taskContext.getTaskType(), taskContext.getTaskId(), e);
         } finally {
             taskScheduledFutureMap.remove(taskContext.getTaskId());
         }
@@ -346,7 +346,7 @@ public class TaskLifeCycleManager implements ITaskEventListener {
 
             try {
                 if (taskFuture != null) {
-                    logger.info("{} taskType {}, taskId {}, Calling {} method on task", "lEader-eLection"
+                    logger.info("{} taskType {}, taskId {}, Calling {} method on task", BeanManager.LOG_PREFIX
                             , taskContext.getTaskType(), taskContext.getTaskId(), command);
                     taskFuture.get(waitTimeInMs, TimeUnit.MILLISECONDS);
                     success = true;
@@ -356,7 +356,7 @@ public class TaskLifeCycleManager implements ITaskEventListener {
                 handleTimeOutException(taskContext, e);
             } catch (Exception e) {
                 logger.error("{} taskType {}, taskId {}, Error while cancelling scheduled future task"
-                        , "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskId(), e);
+                        , BeanManager.LOG_PREFIX, taskContext.getTaskType(), taskContext.getTaskId(), e);
                 throw new TaskRuntimeException("Error while timedOPCall for " + taskContext.getTaskId());
             }
 
@@ -368,11 +368,11 @@ public class TaskLifeCycleManager implements ITaskEventListener {
         if ((BeanManager.getLeStatus().getState() != LeStatus.INITIATE_STOP) &&
                 (BeanManager.getLeStatus().getState() != LeStatus.STOPPED)) {
             logger.error(String.format("[%s] taskType [%s], taskId [%s], Error while cancelling scheduled future task"
-                    , "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskId()), e);
+                    , BeanManager.LOG_PREFIX, taskContext.getTaskType(), taskContext.getTaskId()), e);
             throw new TaskRuntimeException("Error while timedOPCall for " + taskContext.getTaskId());
         } else {
             logger.info("{} taskType {}, taskId {}, Timeout exception (during shutdown) cancelling scheduled future task",
-                    "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskId());
+                    BeanManager.LOG_PREFIX, taskContext.getTaskType(), taskContext.getTaskId());
         }
     }
 
@@ -385,7 +385,7 @@ public class TaskLifeCycleManager implements ITaskEventListener {
             Future<?> taskFuture = threadPoolUtil.getTaskExecutorService().submit(() -> task.checkStatus(taskContext));
             try {
                 if (taskFuture != null) {
-                    logger.info("{} taskType {}, taskId {}, Calling checkStatus method on task", "lEader-eLection"
+                    logger.info("{} taskType {}, taskId {}, Calling checkStatus method on task", BeanManager.LOG_PREFIX
                             , taskContext.getTaskType(), taskContext.getTaskId());
                     Boolean bool = (Boolean) taskFuture.get(waitTimeInMs, TimeUnit.MILLISECONDS);
                     if ((bool != null) && (bool == true)) {
@@ -395,7 +395,7 @@ public class TaskLifeCycleManager implements ITaskEventListener {
             } catch (Exception e) {
                 taskFuture.cancel(true);
                 logger.error(String.format("[%s] taskType [%s], taskId [%s], Error while cancelling scheduled future task"
-                        , "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskId()), e);
+                        , BeanManager.LOG_PREFIX, taskContext.getTaskType(), taskContext.getTaskId()), e);
             }
         }
         return false;

@@ -55,7 +55,7 @@ public class TaskLoadBalancer implements ITaskLoadBalancer{
     @Override
     public int getTaskCapacity(String taskType) {
         if(shutdown) {
-            LOG.warn("{} taskType {} Shutdown initiated", "lEader-eLection", taskType);
+            LOG.warn("{} taskType {} Shutdown initiated", BeanManager.LOG_PREFIX, taskType);
             return 0;
         }
 
@@ -74,10 +74,10 @@ public class TaskLoadBalancer implements ITaskLoadBalancer{
         if (currLiveInstances != tempCurrLiveInstances) {
             long waitTimeInMs = getWaitTimeInMS(healthInstanceCheckCount);
             long currentTime = System.currentTimeMillis() ;
-            LOG.debug("{} instanceChangeTimestamp {} waitTimeInMs {} currentTime {}", "lEader-eLection",
+            LOG.debug("{} instanceChangeTimestamp {} waitTimeInMs {} currentTime {}", BeanManager.LOG_PREFIX,
                     instanceChangeTimestamp, waitTimeInMs, currentTime);
             if (currentTime - instanceChangeTimestamp > waitTimeInMs) {
-                LOG.info("{} instance change. currentLiveInstances={} ", "lEader-eLection", tempCurrLiveInstances);
+                LOG.info("{} instance change. currentLiveInstances={} ", BeanManager.LOG_PREFIX, tempCurrLiveInstances);
                 currLiveInstances = tempCurrLiveInstances;
             }
         }
@@ -87,7 +87,7 @@ public class TaskLoadBalancer implements ITaskLoadBalancer{
          */
         int tempLiveInstances = currLiveInstances;
         if (maintainMinWaterMark() && tempLiveInstances < getMinUpInstances()) {
-            LOG.info("{} maintainMinWaterMark is turned on. So using min update instances. {}", "lEader-eLection", getMinUpInstances());
+            LOG.info("{} maintainMinWaterMark is turned on. So using min update instances. {}", BeanManager.LOG_PREFIX, getMinUpInstances());
             tempLiveInstances = getMinUpInstances();
         }
 
@@ -122,14 +122,14 @@ public class TaskLoadBalancer implements ITaskLoadBalancer{
         public void run() {
             synchronized (this) {
                 if(isRunning) {
-                    LOG.trace("{} Node monitor is running when scheduler invoked ", "lEader-eLection");
+                    LOG.trace("{} Node monitor is running when scheduler invoked ", BeanManager.LOG_PREFIX);
                     return;
                 }
 
                 isRunning = true;
             }
             if(shutdown) {
-                LOG.warn("{} shutdown initiated ", "lEader-eLection");
+                LOG.warn("{} shutdown initiated ", BeanManager.LOG_PREFIX);
                 return;
             }
             try {
@@ -147,7 +147,7 @@ public class TaskLoadBalancer implements ITaskLoadBalancer{
                     tempCurrLiveInstances = healthInstanceCount;
                 }
             } catch (Exception e) {
-                LOG.error("{} Error in load balancer while detecting live instances", "lEader-eLection", e);
+                LOG.error("{} Error in load balancer while detecting live instances", BeanManager.LOG_PREFIX, e);
             } finally {
                 isRunning = false;
             }
@@ -178,7 +178,7 @@ public class TaskLoadBalancer implements ITaskLoadBalancer{
 
     @Override
     public void shutdown() {
-        LOG.info("{} shutdown initiated ", "lEader-eLection");
+        LOG.info("{} shutdown initiated ", BeanManager.LOG_PREFIX);
         shutdown = true;
     }
 }

@@ -51,7 +51,7 @@ public class TaskManager implements ITaskManager {
     public void register(TaskContext taskContext) {
 
         if (shutdown) {
-            LOG.info("{} taskType {} shutdown in inprogress {} ", "lEader-eLection", taskContext.getTaskType(),
+            LOG.info("{} taskType {} shutdown in inprogress {} ", BeanManager.LOG_PREFIX, taskContext.getTaskType(),
                     taskContext.getTaskData());
             return;
         }
@@ -76,7 +76,7 @@ public class TaskManager implements ITaskManager {
 
             if (registryContext != null) {
                 LOG.info(String.format("[%s] taskType [%s] Mark task context for deletion [%s] ",
-                        "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskData()));
+                        BeanManager.LOG_PREFIX, taskContext.getTaskType(), taskContext.getTaskData()));
                 registryContext.setMarkForDeletion(true);
             }
         } finally {
@@ -100,7 +100,7 @@ public class TaskManager implements ITaskManager {
         TaskContext registryContext = registry.getTaskContext(taskContext.getTaskId());
 
         if (registryContext == null) {
-            LOG.debug(String.format("[%s] taskType [%s] Adding task context [%s] ", "lEader-eLection",
+            LOG.debug(String.format("[%s] taskType [%s] Adding task context [%s] ", BeanManager.LOG_PREFIX,
                     taskContext.getTaskType(), taskContext.getTaskData()));
             registry.add(taskContext);
         } else {
@@ -111,7 +111,7 @@ public class TaskManager implements ITaskManager {
             }
 
             LOG.debug(String.format("[%s] taskType [%s] Already Registered for [%s] but the task state is Unknown ",
-                    "lEader-eLection", taskContext.getTaskType(), registryContext.getTaskData()));
+                    BeanManager.LOG_PREFIX, taskContext.getTaskType(), registryContext.getTaskData()));
         }
 
 
@@ -120,7 +120,7 @@ public class TaskManager implements ITaskManager {
             taskContext.getTaskState().setReadyOnlyIfUnknown();
         } catch (Exception e) {
             LOG.error(String.format("[%s] taskType [%s] taskInstanceId=[%s] Error while registering task context",
-                    "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskInstanceId()), e);
+                    BeanManager.LOG_PREFIX, taskContext.getTaskType(), taskContext.getTaskInstanceId()), e);
         }
 
         threadPoolUtil.getSystemExecutorService().execute(new LeaderTaskMonitor(registry.getTaskContext(taskContext.getTaskId())));
@@ -177,7 +177,7 @@ public class TaskManager implements ITaskManager {
 
     private void registerWithLE(TaskContext taskContext) {
         if (taskContext.getTaskType().equals(BeanManager.getNodeHealthTaskType())) {
-            LOG.debug("{} taskType {} Register with LE {} ", "lEader-eLection", taskContext.getTaskType(),
+            LOG.debug("{} taskType {} Register with LE {} ", BeanManager.LOG_PREFIX, taskContext.getTaskType(),
                     taskContext.getTaskData());
             leClient.register(taskContext);
 
@@ -195,13 +195,13 @@ public class TaskManager implements ITaskManager {
                     // Only send heart beats once the task state is known
                     if (taskContext.getTaskState().getStatusFlag().get() != TaskState.UNKNOWN) {
                         LOG.debug(String.format("[%s] taskType [%s], taskId=[%s] Sending heart beat ",
-                                "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskInstanceId()));
+                                BeanManager.LOG_PREFIX, taskContext.getTaskType(), taskContext.getTaskInstanceId()));
                         leClient.sendHeartBeat(taskContext);
                     }
 
                 } catch (Exception e) {
                     LOG.error(String.format("[%s] taskType [%s] taskInstanceId=[%s] Error Sending HeartBeat",
-                            "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskInstanceId()), e);
+                            BeanManager.LOG_PREFIX, taskContext.getTaskType(), taskContext.getTaskInstanceId()), e);
                 }
             }, 0, interval, TimeUnit.SECONDS);
 
@@ -216,7 +216,7 @@ public class TaskManager implements ITaskManager {
         threadPoolUtil.getSystemScheduledExecutorService().scheduleAtFixedRate(new LeaderTasksMonitor(), 0, BeanManager.getIntProperty(BeanManager.TASK_LEADERMONITOR_INTERVAL_MS_KEY), TimeUnit.MILLISECONDS);
 
         if (BeanManager.getBooleanProperty(BeanManager.TASK_CHECKSTATUS_ENABLED_KEY)) {
-            LOG.info("{} ITask.checkStatus() enabled ", "lEader-eLection");
+            LOG.info("{} ITask.checkStatus() enabled ", BeanManager.LOG_PREFIX);
             threadPoolUtil.getSystemScheduledExecutorService()
                     .scheduleAtFixedRate(new TasksHealthMonitor(), 0, BeanManager.getIntProperty(BeanManager.TASK_CHECKSTATUS_INTERVAL_MS_KEY), TimeUnit.MILLISECONDS);
         }
@@ -227,7 +227,7 @@ public class TaskManager implements ITaskManager {
         TaskContext taskContext = registry.getTaskContext(taskId);
 
         if (taskContext == null) {
-            LOG.info(String.format("[%s]  taskId=[%s] Task Context does not exist for the taskId", "lEader-eLection", taskId));
+            LOG.info(String.format("[%s]  taskId=[%s] Task Context does not exist for the taskId", BeanManager.LOG_PREFIX, taskId));
             return false;
         }
         return evictLeaderForTask(taskContext, true, reason);
@@ -237,7 +237,7 @@ public class TaskManager implements ITaskManager {
     public boolean refreshLeaderTask(String taskId) {
         TaskContext taskContext = registry.getTaskContext(taskId);
         if (taskContext == null) {
-            LOG.debug("{}  taskId={} Task Context does not exist for the taskId", "lEader-eLection", taskId);
+            LOG.debug("{}  taskId={} Task Context does not exist for the taskId", BeanManager.LOG_PREFIX, taskId);
             return false;
         }
 
@@ -261,7 +261,7 @@ public class TaskManager implements ITaskManager {
             boolean isLeader = taskContext.getTaskState().isLeader();
 
             LOG.info("{} taskType {} taskInstanceId={} Evicting leader, isLeader={}, evictReason={}",
-                    "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskInstanceId(), isLeader, evictReason);
+                    BeanManager.LOG_PREFIX, taskContext.getTaskType(), taskContext.getTaskInstanceId(), isLeader, evictReason);
             try {
                 taskEventListener.onEvent(new LeaderEvent(taskContext, null, evictReason));
 
@@ -275,11 +275,11 @@ public class TaskManager implements ITaskManager {
                     }
                 } else {
                     LOG.debug("{} taskType {} taskInstanceId={} APPLICATION_INSTANCE eviction is not required",
-                            "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskInstanceId());
+                            BeanManager.LOG_PREFIX, taskContext.getTaskType(), taskContext.getTaskInstanceId());
                 }
             } catch (Exception e) {
                 LOG.error(String.format("[%s] taskType [%s] taskInstanceId=[%s] Error while evicting leader",
-                        "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskInstanceId()), e);
+                        BeanManager.LOG_PREFIX, taskContext.getTaskType(), taskContext.getTaskInstanceId()), e);
 
                 return false;
             }
@@ -298,7 +298,7 @@ public class TaskManager implements ITaskManager {
 
             synchronized (this) {
                 if (isRunning) {
-                    LOG.debug(String.format("[%s] LogStats is running when scheduler invoked", "lEader-eLection"));
+                    LOG.debug(String.format("[%s] LogStats is running when scheduler invoked", BeanManager.LOG_PREFIX));
                     return;
                 }
 
@@ -312,7 +312,7 @@ public class TaskManager implements ITaskManager {
             try {
                 int totalLeaderCount = 0;
                 for (String taskType : registry.getTaskTypes()) {
-                    LOG.info(String.format("[%s] [%s] taskType = [%s] capacity =[%d]", "lEader-eLection",
+                    LOG.info(String.format("[%s] [%s] taskType = [%s] capacity =[%d]", BeanManager.LOG_PREFIX,
                             id, taskType, registry.getActiveTaskCount(taskType)));
 
                     // System tasks are not counted
@@ -325,15 +325,15 @@ public class TaskManager implements ITaskManager {
                     for (TaskContext taskContext : registry.getTaskContexts(taskType)) {
                         if (taskContext.getTaskState().isRunning()) {
                             LOG.info(String.format("[%s] [%s] taskType = [%s] [%s] is leader",
-                                    "lEader-eLection", id, taskType, taskContext.getTaskId()));
+                                    BeanManager.LOG_PREFIX, id, taskType, taskContext.getTaskId()));
                         }
                     }
                 }
 
-                LOG.info(String.format("[%s] [%s] total capacity =[%d]", "lEader-eLection", id, totalLeaderCount));
+                LOG.info(String.format("[%s] [%s] total capacity =[%d]", BeanManager.LOG_PREFIX, id, totalLeaderCount));
 
             } catch (Exception e) {
-                LOG.error(String.format("[%s] [%s] Error while logging stats", "lEader-eLection", id), e);
+                LOG.error(String.format("[%s] [%s] Error while logging stats", BeanManager.LOG_PREFIX, id), e);
             } finally {
                 isRunning = false;
             }
@@ -350,7 +350,7 @@ public class TaskManager implements ITaskManager {
             synchronized (this) {
                 if (isRunning) {
                     LOG.debug(String.format("[%s] Tasks monitor is running when scheduler invoked",
-                            "lEader-eLection"));
+                            BeanManager.LOG_PREFIX));
                     return;
                 }
 
@@ -360,7 +360,7 @@ public class TaskManager implements ITaskManager {
             try {
 
                 if (shutdown) {
-                    LOG.info("{} Shutdown initiated", "lEader-eLection");
+                    LOG.info("{} Shutdown initiated", BeanManager.LOG_PREFIX);
                     return;
                 }
 
@@ -376,7 +376,7 @@ public class TaskManager implements ITaskManager {
                     threadPoolUtil.getSystemExecutorService().execute(new LeaderTaskMonitor(taskContext));
                 }
             } catch (Exception e) {
-                LOG.error(String.format("[%s]  Error while monitoring task", "lEader-eLection"), e);
+                LOG.error(String.format("[%s]  Error while monitoring task", BeanManager.LOG_PREFIX), e);
             } finally {
                 isRunning = false;
             }
@@ -392,7 +392,7 @@ public class TaskManager implements ITaskManager {
             synchronized (this) {
                 if (isRunning) {
                     LOG.debug(String.format("[%s] Tasks health monitor is running when scheduler invoked",
-                            "lEader-eLection"));
+                            BeanManager.LOG_PREFIX));
                     return;
                 }
 
@@ -418,7 +418,7 @@ public class TaskManager implements ITaskManager {
                     threadPoolUtil.getSystemExecutorService().execute(new LeaderTaskMonitor(taskContext, true));
                 }
             } catch (Exception e) {
-                LOG.error(String.format("[%s]  Error while health monitoring task", "lEader-eLection"), e);
+                LOG.error(String.format("[%s]  Error while health monitoring task", BeanManager.LOG_PREFIX), e);
             } finally {
                 isRunning = false;
             }
@@ -443,7 +443,7 @@ public class TaskManager implements ITaskManager {
             try {
 
                 if (shutdown) {
-                    LOG.info("{} taskType {} taskInstanceId={} Shutdown initiated", "lEader-eLection",
+                    LOG.info("{} taskType {} taskInstanceId={} Shutdown initiated", BeanManager.LOG_PREFIX,
                             taskContext.getTaskType(), taskContext.getTaskInstanceId());
                     return;
                 }
@@ -451,7 +451,7 @@ public class TaskManager implements ITaskManager {
                 handleActiveInstances();
             } catch (Exception e) {
                 LOG.error(String.format("[%s] taskType [%s] taskInstanceId=[%s] Error while handleActiveInstances()",
-                        "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskInstanceId()), e);
+                        BeanManager.LOG_PREFIX, taskContext.getTaskType(), taskContext.getTaskInstanceId()), e);
             }
         }
 
@@ -462,7 +462,7 @@ public class TaskManager implements ITaskManager {
             try {
 
                 if (shutdown && taskContext.getTaskState().isRunning()) {
-                    LOG.info("{} taskType {} taskInstanceId={} Shutdown initiated", "lEader-eLection",
+                    LOG.info("{} taskType {} taskInstanceId={} Shutdown initiated", BeanManager.LOG_PREFIX,
                             taskContext.getTaskType(), taskContext.getTaskInstanceId());
                     evictLeader(true, "Shutdown initiated");
                     return;
@@ -473,7 +473,7 @@ public class TaskManager implements ITaskManager {
                     if (registry.getTaskConfigMarkedForDelete(taskContext.getTaskConfig().getTaskType()) != null) {
 
                         LOG.info(String.format("[%s] missed TaskType for deletion. Marking for deletion . taskType [%s] ",
-                                "lEader-eLection", taskContext.getTaskConfig().getTaskType()));
+                                BeanManager.LOG_PREFIX, taskContext.getTaskConfig().getTaskType()));
 
                         taskContext.setMarkForDeletion(true);
                     }
@@ -481,7 +481,7 @@ public class TaskManager implements ITaskManager {
 
                 if (taskContext.isMarkForDeletion()) {
                     LOG.debug(String.format("[%s] taskType [%s] taskInstanceId=[%s] Marked for deletion",
-                            "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskInstanceId()));
+                            BeanManager.LOG_PREFIX, taskContext.getTaskType(), taskContext.getTaskInstanceId()));
                     if (evictLeader(true, "Evicting as TaskData deleted")) {
                         // a surplus instance goes alone: its task data stays for the other instances
                         if (registry.getTaskConfigMarkedForDelete(taskContext.getTaskType()) != null || registry
@@ -496,7 +496,7 @@ public class TaskManager implements ITaskManager {
                 if (taskContext.getTaskData().getDomainId() != null
                         && !taskContext.getTaskData().getDomainId().isEmpty()) {
                     if (registry.isDomainDisabled(taskContext.getTaskData().getDomainId())) {
-                        LOG.info("{} evicting leader {}, as domain is disabled {} ", "lEader-eLection",
+                        LOG.info("{} evicting leader {}, as domain is disabled {} ", BeanManager.LOG_PREFIX,
                                 taskContext.getTaskConfig().getTaskType(), taskContext.getTaskData().getDomainId());
                         evictLeader(true, "Evicting as domain is disabled");
                         return;
@@ -505,7 +505,7 @@ public class TaskManager implements ITaskManager {
 
                 if (taskContext.getTaskState().getStatusFlag().get() == TaskState.UNKNOWN) {
                     LOG.debug(String.format("[%s] taskType [%s] taskInstanceId=[%s] is not ready yet",
-                            "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskInstanceId()));
+                            BeanManager.LOG_PREFIX, taskContext.getTaskType(), taskContext.getTaskInstanceId()));
 
                     // Register again in case the earlier registration failed
                     register(taskContext);
@@ -524,7 +524,7 @@ public class TaskManager implements ITaskManager {
                 }
             } catch (Exception e) {
                 LOG.error(String.format("[%s] taskType [%s] taskInstanceId=[%s] Error while checking capacity",
-                        "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskInstanceId()), e);
+                        BeanManager.LOG_PREFIX, taskContext.getTaskType(), taskContext.getTaskInstanceId()), e);
 
                 // If there is an error acquiring leader, then release the current leader
                 taskEventListener.onEvent(new LeaderEvent(taskContext, null));
@@ -540,7 +540,7 @@ public class TaskManager implements ITaskManager {
                 if (!rM.timedCheckStatusCall(taskContext)) {
                     int checkStatusTries = taskContext.incrCheckStatusTries();
                     if (checkStatusTries >= BeanManager.getIntProperty(BeanManager.TASK_CHECKSTATUS_TRIES_BEFOREACTION_KEY)) {
-                        LOG.info("{} checkStatus returned false {} {}, checkStatusTries {} ", "lEader-eLection",
+                        LOG.info("{} checkStatus returned false {} {}, checkStatusTries {} ", BeanManager.LOG_PREFIX,
                                 taskContext.getTaskConfig().getTaskType(), taskContext.getTaskId(), checkStatusTries);
                         doHealthCheckCommand();
                     }
@@ -553,11 +553,11 @@ public class TaskManager implements ITaskManager {
         private void doHealthCheckCommand() {
             String command = BeanManager.getStringProperty(BeanManager.TASK_CHECKSTATUS_ACTION_KEY);
             if ("evict".equals(command)) {
-                LOG.info("{} checkStatus returned false {} {} evicting leader ", "lEader-eLection",
+                LOG.info("{} checkStatus returned false {} {} evicting leader ", BeanManager.LOG_PREFIX,
                         taskContext.getTaskConfig().getTaskType(), taskContext.getTaskId());
                 evictLeader(true, "Evicting based on check status");
             } else {
-                LOG.info("{} checkStatus returned false {} {} refreshing leader ", "lEader-eLection",
+                LOG.info("{} checkStatus returned false {} {} refreshing leader ", BeanManager.LOG_PREFIX,
                         taskContext.getTaskConfig().getTaskType(), taskContext.getTaskId());
                 LeaderEvent refreshEvent = new LeaderEvent(taskContext, taskContext.getTaskInstanceId());
                 refreshEvent.setRefreshIfLeader(true);
@@ -575,14 +575,14 @@ public class TaskManager implements ITaskManager {
 
             LOG.debug(
                     "{} taskType{} current taskInstanceId={}, isLeader={} allowed capacity={}, current capacity={} maintainCurrentCapacity = {}",
-                    "lEader-eLection", taskType, taskContext.getTaskInstanceId(),
+                    BeanManager.LOG_PREFIX, taskType, taskContext.getTaskInstanceId(),
                     taskContext.getTaskState().isLeader(), instanceTaskCapacity, leaderCount, maintainCurrentCapacity);
 
             if (taskContext.getTaskState().isLeader()) {
                 if (maintainCurrentCapacity || (leaderCount <= instanceTaskCapacity)) {
                     checkLeaderChange(false);
                 } else {
-                    LOG.info("{} evicting leader {}", "lEader-eLection", taskContext.getTaskConfig().getTaskType());
+                    LOG.info("{} evicting leader {}", BeanManager.LOG_PREFIX, taskContext.getTaskConfig().getTaskType());
                     evictLeader(true, "Evicting for load balancing");
                 }
             } else {
@@ -598,14 +598,14 @@ public class TaskManager implements ITaskManager {
 
         private void checkLeaderChange(boolean electLeader) {
             LOG.debug(String.format("[%s] taskType [%s] taskInstanceId=[%s] in check Leader Change",
-                    "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskInstanceId()));
+                    BeanManager.LOG_PREFIX, taskContext.getTaskType(), taskContext.getTaskInstanceId()));
 
             LeaderEvent event = leClient.getLeader(taskContext);
 
             if (electLeader && event.getLeaderId() == null) {
                 LOG.debug(
                         String.format("[%s] taskType [%s] taskInstanceId=[%s] in check Leader Change electing a leader",
-                                "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskInstanceId()));
+                                BeanManager.LOG_PREFIX, taskContext.getTaskType(), taskContext.getTaskInstanceId()));
                 event = leClient.electLeader(taskContext);
             }
 
@@ -614,7 +614,7 @@ public class TaskManager implements ITaskManager {
 
         private boolean evictLeader(boolean evictOnlyIfLeader, String reason) {
             LOG.debug(String.format("[%s] taskType [%s] taskInstanceId=[%s] evicting task to balance capacity",
-                    "lEader-eLection", taskContext.getTaskType(), taskContext.getTaskInstanceId()));
+                    BeanManager.LOG_PREFIX, taskContext.getTaskType(), taskContext.getTaskInstanceId()));
             return evictLeaderForTask(taskContext, evictOnlyIfLeader, reason);
         }
 
@@ -633,7 +633,7 @@ public class TaskManager implements ITaskManager {
     @Override
     public void shutdown() {
 
-        LOG.info("{}. shutdown initiated", "lEader-eLection");
+        LOG.info("{}. shutdown initiated", BeanManager.LOG_PREFIX);
 
         shutdown = true;
         try {
@@ -653,13 +653,13 @@ public class TaskManager implements ITaskManager {
             }
 
         } catch (Exception e) {
-            LOG.error("{} Error while shutdown. Error = {}", "lEader-eLection", e);
+            LOG.error("{} Error while shutdown. Error = {}", BeanManager.LOG_PREFIX, e);
         }
     }
 
     @Override
     public void reEnableDomainTasks(String domainId) {
-        LOG.info("{} reEnableTasks for domainId {}", "lEader-eLection", domainId);
+        LOG.info("{} reEnableTasks for domainId {}", BeanManager.LOG_PREFIX, domainId);
         registry.reEnableDomain(domainId);
 
         for (String taskType : registry.getTaskTypes()) {
@@ -671,7 +671,7 @@ public class TaskManager implements ITaskManager {
             Collection<TaskContext> taskContexts = registry.getTaskContexts(taskType);
 
             if (taskContexts == null || taskContexts.isEmpty()) {
-                LOG.info("{} taskContexts is empty  for {}", "lEader-eLection", taskType);
+                LOG.info("{} taskContexts is empty  for {}", BeanManager.LOG_PREFIX, taskType);
                 continue;
             }
 
@@ -681,7 +681,7 @@ public class TaskManager implements ITaskManager {
 
     @Override
     public void disableDomainTasks(String domainId) {
-        LOG.info("{} disableTasks for domainId {}", "lEader-eLection", domainId);
+        LOG.info("{} disableTasks for domainId {}", BeanManager.LOG_PREFIX, domainId);
         registry.disableDomain(domainId);
 
         for (String taskType : registry.getTaskTypes()) {
@@ -693,7 +693,7 @@ public class TaskManager implements ITaskManager {
             Collection<TaskContext> taskContexts = registry.getTaskContexts(taskType);
 
             if (taskContexts == null || taskContexts.isEmpty()) {
-                LOG.info("{} taskContexts is empty  for {}", "lEader-eLection", taskType);
+                LOG.info("{} taskContexts is empty  for {}", BeanManager.LOG_PREFIX, taskType);
                 continue;
             }
 
@@ -723,7 +723,7 @@ public class TaskManager implements ITaskManager {
                     continue;
                 }
 
-                LOG.info("{} taskType {} domainId disabled {} ", "lEader-eLection",
+                LOG.info("{} taskType {} domainId disabled {} ", BeanManager.LOG_PREFIX,
                         taskContext.getTaskType(), taskContext.getTaskData().getDomainId());
 
                 // Don't use the task context from this method.
@@ -752,7 +752,7 @@ public class TaskManager implements ITaskManager {
                     continue;
                 }
 
-                LOG.info("{} taskType {} domainId enabled {} ", "lEader-eLection",
+                LOG.info("{} taskType {} domainId enabled {} ", BeanManager.LOG_PREFIX,
                         taskContext.getTaskType(), taskContext.getTaskData().getDomainId());
 
                 // Don't use the task context from this method. Check the registry

@@ -71,7 +71,7 @@ public class TaskRegistrationManager implements ITaskRegistrationManager {
             throw new IllegalArgumentException("taskDataLoader cannot be null");
 
         }
-        logger.info(String.format("[%s] Recevied taskConfig for taskType [%s]", "lEader-eLection", taskConfig.getTaskType()));
+        logger.info(String.format("[%s] Recevied taskConfig for taskType [%s]", BeanManager.LOG_PREFIX, taskConfig.getTaskType()));
 
 
         checkInitialized();
@@ -83,7 +83,7 @@ public class TaskRegistrationManager implements ITaskRegistrationManager {
         synchronized (this) {
             checkIfTaskTypeMarkedForDeletion(taskConfig);
             if (registry.getTaskConfig(taskConfig.getTaskType()) != null) {
-                logger.debug(String.format("[%s] Task config already registered for taskType [%s] ", "lEader-eLection", taskConfig.getTaskType()));
+                logger.debug(String.format("[%s] Task config already registered for taskType [%s] ", BeanManager.LOG_PREFIX, taskConfig.getTaskType()));
                 throw new TaskRuntimeException("Already registered. TaskType =" + taskConfig.getTaskType());
             } else {
                 registry.add(taskConfig);
@@ -105,7 +105,7 @@ public class TaskRegistrationManager implements ITaskRegistrationManager {
         if (taskConfig.getTaskDataLoader() != null) {
             throw new IllegalArgumentException("taskDataLoader cannot be used with this register operation");
         }
-        logger.info(String.format("[%s] Recevied taskConfig for taskType [%s]", "lEader-eLection", taskConfig.getTaskType()));
+        logger.info(String.format("[%s] Recevied taskConfig for taskType [%s]", BeanManager.LOG_PREFIX, taskConfig.getTaskType()));
 
 
         checkInitialized();
@@ -113,15 +113,15 @@ public class TaskRegistrationManager implements ITaskRegistrationManager {
         synchronized (this) {
             checkIfTaskTypeMarkedForDeletion(taskConfig);
             if (registry.getTaskConfig(taskConfig.getTaskType()) != null) {
-                logger.debug(String.format("[%s] Task config already registered for taskType [%s] ", "lEader-eLection", taskConfig.getTaskType()));
+                logger.debug(String.format("[%s] Task config already registered for taskType [%s] ", BeanManager.LOG_PREFIX, taskConfig.getTaskType()));
                 throw new TaskRuntimeException("Already registered. TaskType =" + taskConfig.getTaskType());
             } else {
                 registry.add(taskConfig);
                 try {
-                    logger.debug(String.format("[%s] taskType [%s] Adding tasks data ", "lEader-eLection", taskConfig.getTaskType()));
+                    logger.debug(String.format("[%s] taskType [%s] Adding tasks data ", BeanManager.LOG_PREFIX, taskConfig.getTaskType()));
                     registry.updateTaskData(taskConfig.getTaskType(), tasksData, false);
                 } catch (Exception e) {
-                    logger.error(String.format("[%s] taskType [%s] Error while adding task data", "lEader-eLection", taskConfig.getTaskType()), e);
+                    logger.error(String.format("[%s] taskType [%s] Error while adding task data", BeanManager.LOG_PREFIX, taskConfig.getTaskType()), e);
                     registry.removeTaskData(taskConfig.getTaskType());
                     registry.removeTaskConfig(taskConfig.getTaskType());
                     throw e;
@@ -132,7 +132,7 @@ public class TaskRegistrationManager implements ITaskRegistrationManager {
 
     @Override
     public void registerTaskData(String taskType, Set<TaskData> tasksData) {
-        logger.info("{} Recevied tasksData for taskType {}", "lEader-eLection", taskType);
+        logger.info("{} Recevied tasksData for taskType {}", BeanManager.LOG_PREFIX, taskType);
 
         if (taskType == null || taskType.isEmpty()) {
             throw new IllegalArgumentException("tasktype cannot be null/empty");
@@ -152,7 +152,7 @@ public class TaskRegistrationManager implements ITaskRegistrationManager {
         synchronized (this) {
             taskConfig = registry.getTaskConfig(taskType);
             if (taskConfig == null) {
-                logger.warn(String.format("[%s] taskType [%s] is either Un-registered/does not exist ", "lEader-eLection", taskType));
+                logger.warn(String.format("[%s] taskType [%s] is either Un-registered/does not exist ", BeanManager.LOG_PREFIX, taskType));
                 throw new TaskRuntimeException("TaskType is not registered. TaskType= " + taskType);
             }
         }
@@ -160,10 +160,10 @@ public class TaskRegistrationManager implements ITaskRegistrationManager {
         LockUtil.acquireTaskConfigLock(taskConfig, "registerTaskData-tasksData");
         try {
             checkIfTaskTypeMarkedForDeletion(taskConfig);
-            logger.info(String.format("[%s] taskType [%s] Adding tasks data ", "lEader-eLection", taskConfig.getTaskType()));
+            logger.info(String.format("[%s] taskType [%s] Adding tasks data ", BeanManager.LOG_PREFIX, taskConfig.getTaskType()));
             registry.updateTaskData(taskConfig.getTaskType(), tasksData, false);
         } catch (Exception e) {
-            logger.error(String.format("[%s] taskType [%s] Error while updateTaskData", "lEader-eLection", taskConfig.getTaskType()), e);
+            logger.error(String.format("[%s] taskType [%s] Error while updateTaskData", BeanManager.LOG_PREFIX, taskConfig.getTaskType()), e);
             throw e;
         } finally {
             LockUtil.releaseTaskConfigLock(taskConfig, "registerTaskData-tasksData");
@@ -173,7 +173,7 @@ public class TaskRegistrationManager implements ITaskRegistrationManager {
 
     @Override
     public void unRegister(String taskType, Set<TaskData> tasksData) {
-        logger.info("{} Recevied unRegister tasksData for taskType {}", "lEader-eLection", taskType);
+        logger.info("{} Recevied unRegister tasksData for taskType {}", BeanManager.LOG_PREFIX, taskType);
 
         if (taskType == null || taskType.isEmpty()) {
             throw new IllegalArgumentException("tasktype cannot be null/empty");
@@ -193,7 +193,7 @@ public class TaskRegistrationManager implements ITaskRegistrationManager {
         synchronized (this) {
             taskConfig = registry.getTaskConfig(taskType);
             if (taskConfig == null) {
-                logger.debug(String.format("[%s] taskType [%s] is either un-registered/does not exist ", "lEader-eLection", taskType));
+                logger.debug(String.format("[%s] taskType [%s] is either un-registered/does not exist ", BeanManager.LOG_PREFIX, taskType));
                 return;
             }
         }
@@ -202,16 +202,16 @@ public class TaskRegistrationManager implements ITaskRegistrationManager {
         LockUtil.acquireTaskConfigLock(taskConfig, "unRegister-tasksData");
         try {
 
-            logger.info(String.format("[%s] taskType [%s] Number of task data to be marked for deletion [%d] ", "lEader-eLection", taskType, tasksData.size()));
+            logger.info(String.format("[%s] taskType [%s] Number of task data to be marked for deletion [%d] ", BeanManager.LOG_PREFIX, taskType, tasksData.size()));
 
             for (TaskData taskData : tasksData) {
 
-                logger.debug(String.format("[%s] taskType [%s] Task data marked for deletion [%s] ", "lEader-eLection", taskType, taskData));
+                logger.debug(String.format("[%s] taskType [%s] Task data marked for deletion [%s] ", BeanManager.LOG_PREFIX, taskType, taskData));
 
                 registry.markForDeletion(taskType, taskData);
             }
         } catch (Exception e) {
-            logger.error(String.format("[%s] taskType [%s] Error while unregister task data", "lEader-eLection", taskConfig.getTaskType()), e);
+            logger.error(String.format("[%s] taskType [%s] Error while unregister task data", BeanManager.LOG_PREFIX, taskConfig.getTaskType()), e);
             throw e;
         } finally {
             LockUtil.releaseTaskConfigLock(taskConfig, "unRegister-tasksData");
@@ -221,7 +221,7 @@ public class TaskRegistrationManager implements ITaskRegistrationManager {
     private void checkIfTaskTypeMarkedForDeletion(TaskConfig taskConfig) {
         synchronized (this) {
             if (registry.getTaskConfigMarkedForDelete(taskConfig.getTaskType()) != null) {
-                logger.error(String.format("[%s] TaskType is marked for deletion. taskType [%s] ", "lEader-eLection", taskConfig.getTaskType()));
+                logger.error(String.format("[%s] TaskType is marked for deletion. taskType [%s] ", BeanManager.LOG_PREFIX, taskConfig.getTaskType()));
                 throw new TaskRuntimeException("TaskType is marked for deletion. TaskType= " + taskConfig.getTaskType());
             }
         }
@@ -241,7 +241,7 @@ public class TaskRegistrationManager implements ITaskRegistrationManager {
      * marks the taskType for deletion.
      */
     public void unRegister(String taskType) {
-        logger.info("{} Recevied unRegister for taskType {}", "lEader-eLection", taskType);
+        logger.info("{} Recevied unRegister for taskType {}", BeanManager.LOG_PREFIX, taskType);
 
         if (taskType == null || taskType.isEmpty()) {
             throw new IllegalArgumentException("taskType cannot be null/empty");
@@ -257,7 +257,7 @@ public class TaskRegistrationManager implements ITaskRegistrationManager {
         synchronized (this) {
             taskConfig = registry.getTaskConfig(taskType);
             if (taskConfig == null) {
-                logger.debug(String.format("[%s] taskType [%s] is either un-registered/does not exist ", "lEader-eLection", taskType));
+                logger.debug(String.format("[%s] taskType [%s] is either un-registered/does not exist ", BeanManager.LOG_PREFIX, taskType));
                 return;
             }
         }
@@ -268,7 +268,7 @@ public class TaskRegistrationManager implements ITaskRegistrationManager {
                 return;
             }
 
-            logger.info(String.format("[%s] taskType [%s] Marked for deletion  ", "lEader-eLection", taskConfig.getTaskType()));
+            logger.info(String.format("[%s] taskType [%s] Marked for deletion  ", BeanManager.LOG_PREFIX, taskConfig.getTaskType()));
             registry.markForDelete(taskConfig);
         } finally {
             LockUtil.releaseTaskConfigLock(taskConfig, "unRegister-taskType");
@@ -285,7 +285,7 @@ public class TaskRegistrationManager implements ITaskRegistrationManager {
 
     @Override
     public void updateActiveInstances(String taskType, int activeInstances) {
-        logger.info("{} Recevied updateActiveInstances for taskType {}", "lEader-eLection", taskType);
+        logger.info("{} Recevied updateActiveInstances for taskType {}", BeanManager.LOG_PREFIX, taskType);
 
         if (taskType == null || taskType.isEmpty()) {
             throw new IllegalArgumentException("taskType cannot be null/empty");
@@ -303,7 +303,7 @@ public class TaskRegistrationManager implements ITaskRegistrationManager {
                 return;
             }
 
-            logger.info(String.format("[%s] taskType [%s] Change active instances from [%d] to [%d] ", "lEader-eLection",
+            logger.info(String.format("[%s] taskType [%s] Change active instances from [%d] to [%d] ", BeanManager.LOG_PREFIX,
                     taskConfig.getTaskType(), taskConfig.getRunPolicy().getActiveTaskInstances(), activeInstances
             ));
 

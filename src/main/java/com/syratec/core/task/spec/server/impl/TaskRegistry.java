@@ -71,7 +71,7 @@ public class TaskRegistry implements ITaskRegistry
             }
             taskDataSet.add(taskData);
             taskDataMap.put(taskType, taskDataSet);
-            logger.debug(String.format("[%s] taskType [%s], Number of task data =[%d]", "lEader-eLection", taskType, taskDataSet.size()));
+            logger.debug(String.format("[%s] taskType [%s], Number of task data =[%d]", BeanManager.LOG_PREFIX, taskType, taskDataSet.size()));
         }
         finally
         {
@@ -94,7 +94,7 @@ public class TaskRegistry implements ITaskRegistry
             }
             taskDataDeleteSet.add(taskData);
             taskDataDeleteMap.put(taskType, taskDataDeleteSet);
-            logger.info(String.format("[%s] taskType [%s], Number of task data marked for deletion =[%d]", "lEader-eLection", taskType, taskDataDeleteSet.size()));
+            logger.info(String.format("[%s] taskType [%s], Number of task data marked for deletion =[%d]", BeanManager.LOG_PREFIX, taskType, taskDataDeleteSet.size()));
         }
         finally
         {
@@ -318,7 +318,7 @@ public class TaskRegistry implements ITaskRegistry
 	public int incrementActiveTaskCount(String taskType) 
 	{
 		int count = taskTypeStats.get(taskType).incrementAndGet();
-        logger.debug(String.format("[%s] taskType [%s], Active Count after increment =[%d]", "lEader-eLection", taskType, count));
+        logger.debug(String.format("[%s] taskType [%s], Active Count after increment =[%d]", BeanManager.LOG_PREFIX, taskType, count));
 		return count;
 	}
 
@@ -326,7 +326,7 @@ public class TaskRegistry implements ITaskRegistry
 	public int decrementActiveTaskCount(String taskType) 
 	{
         int count = taskTypeStats.get(taskType).decrementAndGet();
-        logger.debug(String.format("[%s] taskType [%s], Active Count after decrement =[%d]", "lEader-eLection", taskType, count));
+        logger.debug(String.format("[%s] taskType [%s], Active Count after decrement =[%d]", BeanManager.LOG_PREFIX, taskType, count));
 		return count;
     }
 
@@ -408,7 +408,7 @@ public class TaskRegistry implements ITaskRegistry
         if (taskConfig == null)
         {
             logger.debug(String.format("[%s] taskType [%s] Task Type is deleted, skipping task data update. Size= [%d] ", 
-                "lEader-eLection",
+                BeanManager.LOG_PREFIX,
                 taskType,
                 newTasksData.size()));
 
@@ -420,7 +420,7 @@ public class TaskRegistry implements ITaskRegistry
             if (!configMap.containsKey(taskType) || configDeleteMap.containsKey(taskType))
             {
                 logger.debug(String.format("[%s] taskType [%s] Task Type is deleted, skipping task data update. Size= [%d] ", 
-                    "lEader-eLection",
+                    BeanManager.LOG_PREFIX,
                     taskType,
                     newTasksData.size()));
     
@@ -437,7 +437,7 @@ public class TaskRegistry implements ITaskRegistry
         for (TaskData taskData: newTasksData)
         {
             logger.trace(String.format("[%s] taskType [%s] Adding task data [%s] ", 
-                                                "lEader-eLection", 
+                                                BeanManager.LOG_PREFIX, 
                                                 taskType, 
                                                 taskData));
             
@@ -452,14 +452,14 @@ public class TaskRegistry implements ITaskRegistry
         {
             //handle deleted task data
             logger.info( "{} taskType {} Number of task data marked for deletion {} ", 
-                "lEader-eLection",
+                BeanManager.LOG_PREFIX,
                 taskType,
                 existingTaskDataSet.size());
 
             for (TaskData taskData: existingTaskDataSet)
             {
                 logger.info("{} taskType {} Task data marked for deletion {} ", 
-                "lEader-eLection",
+                BeanManager.LOG_PREFIX,
                 taskType,
                 taskData);
                     

@@ -31,7 +31,7 @@ public class ZkCuratorLEProvider implements ILeaderElectionProvider {
 
     @Override
     public void start() {
-        LOG.info("{} Starting zookeeper client, hosts {}", "lEader-eLection", BeanManager.getLEConnectionString());
+        LOG.info("{} Starting zookeeper client, hosts {}", BeanManager.LOG_PREFIX, BeanManager.getLEConnectionString());
         client = CuratorFrameworkFactory.builder()
                 .connectString(BeanManager.getLEConnectionString())
                 .sessionTimeoutMs(BeanManager.getIntProperty(BeanManager.LE_PROVIDER_CONNECTION_LOST_WAIT_TIME_MS))
@@ -48,7 +48,7 @@ public class ZkCuratorLEProvider implements ILeaderElectionProvider {
         try {
             client.create().creatingParentsIfNeeded().withMode(CreateMode.EPHEMERAL).forPath(path);
         } catch (KeeperException.NodeExistsException e) {
-            LOG.debug("{} taskInstanceId {} is registered already", "lEader-eLection", taskContext.getTaskInstanceId());
+            LOG.debug("{} taskInstanceId {} is registered already", BeanManager.LOG_PREFIX, taskContext.getTaskInstanceId());
         } catch (Exception e) {
             throw new TaskRuntimeException("Error while registering " + taskContext.getTaskInstanceId(), e);
         }
@@ -88,7 +88,7 @@ public class ZkCuratorLEProvider implements ILeaderElectionProvider {
             client.create().creatingParentsIfNeeded().withMode(CreateMode.EPHEMERAL).forPath(leaderPath(taskContext),
                     taskContext.getTaskInstanceId().getBytes(StandardCharsets.UTF_8));
         } catch (KeeperException.NodeExistsException e) {
-            LOG.debug("{} taskId {} has a leader already", "lEader-eLection", taskContext.getTaskId());
+            LOG.debug("{} taskId {} has a leader already", BeanManager.LOG_PREFIX, taskContext.getTaskId());
         } catch (Exception e) {
             throw new TaskRuntimeException("Error while electing the leader of " + taskContext.getTaskId(), e);
         }
@@ -104,7 +104,7 @@ public class ZkCuratorLEProvider implements ILeaderElectionProvider {
                 client.delete().withVersion(stat.getVersion()).forPath(leaderPath(taskContext));
             }
         } catch (KeeperException.NoNodeException | KeeperException.BadVersionException e) {
-            LOG.debug("{} taskId {} has no leader to evict", "lEader-eLection", taskContext.getTaskId());
+            LOG.debug("{} taskId {} has no leader to evict", BeanManager.LOG_PREFIX, taskContext.getTaskId());
         } catch (Exception e) {
             throw new TaskRuntimeException("Error while evicting the leader of " + taskContext.getTaskId(), e);
         }
@@ -122,7 +122,7 @@ public class ZkCuratorLEProvider implements ILeaderElectionProvider {
 
     @Override
     public void shutdown() {
-        LOG.info("{} Closing zookeeper client", "lEader-eLection");
+        LOG.info("{} Closing zookeeper client", BeanManager.LOG_PREFIX);
         if (client != null) {
             client.close();
         }

@@ -23,21 +23,21 @@ public class AlertsManager {
 	
 	public AlertsManager() {
 		if (BeanManager.getBooleanProperty(BeanManager.ALERTS_ENABLED_KEY)) {
-			LOG.info("{} Alerts are enabled {}", "lEader-eLection");
+			LOG.info("{} Alerts are enabled {}", BeanManager.LOG_PREFIX);
 			try {
 				initMemoryAlerts();
 			} catch (Exception e) {
-				LOG.error("{} Error while init memory alerts {}", "lEader-eLection", e);
+				LOG.error("{} Error while init memory alerts {}", BeanManager.LOG_PREFIX, e);
 			}
 		}
 	}
 
 	public void setAlert(int alertType, AlertInfo alertInfo) {
 		
-		LOG.info("{} Received alert of type {}", "lEader-eLection", alertType);
+		LOG.info("{} Received alert of type {}", BeanManager.LOG_PREFIX, alertType);
 		
 		if (alertType == AlertType.MEMORY) {
-			LOG.warn("{} Memory usage threshold reached. Detail={}", "lEader-eLection", alertInfo.getDetail());
+			LOG.warn("{} Memory usage threshold reached. Detail={}", BeanManager.LOG_PREFIX, alertInfo.getDetail());
 		}
 		
 		alertsMap.put(alertType, alertInfo);		
@@ -45,7 +45,7 @@ public class AlertsManager {
 	
 	public void resetAlert(int alertType) {
 		
-		LOG.info("{} Received reset alert of type {}", "lEader-eLection", alertType);
+		LOG.info("{} Received reset alert of type {}", BeanManager.LOG_PREFIX, alertType);
 		
 		alertsMap.remove(alertType);
 	}
@@ -58,7 +58,7 @@ public class AlertsManager {
             LowMemoryListener listener = new LowMemoryListener(this, tenuredPool);
             emitter.addNotificationListener(listener, null, null);
             long thresholdMemory = getMaxThresholdInBytes(tenuredPool);
-            LOG.info("{} Setting threshold on the pool {}", "lEader-eLection", thresholdMemory);
+            LOG.info("{} Setting threshold on the pool {}", BeanManager.LOG_PREFIX, thresholdMemory);
             tenuredPool.setUsageThreshold(thresholdMemory);
         }
     }
@@ -72,7 +72,7 @@ public class AlertsManager {
 	        }
 	        return null;
 	    } catch (Exception e) {
-	        LOG.error("{} Error getting tenured pool {}", "lEader-eLection", e);
+	        LOG.error("{} Error getting tenured pool {}", BeanManager.LOG_PREFIX, e);
 	        return null;
 	    }
 	}
@@ -83,10 +83,10 @@ public class AlertsManager {
 	    try {
 	        long maxMemory = tenuredPool.getUsage().getMax();
 	        thresholdMemory = (maxMemory * percent) / 100;
-	        LOG.info("{} percent={}, maxMemory={}, thresholdMemory={}", "lEader-eLection", percent,
+	        LOG.info("{} percent={}, maxMemory={}, thresholdMemory={}", BeanManager.LOG_PREFIX, percent,
 	        		maxMemory, thresholdMemory);
 	    } catch (Exception e) {
-	        LOG.error("{} Error calculating memory threshold {}", "lEader-eLection", e);
+	        LOG.error("{} Error calculating memory threshold {}", BeanManager.LOG_PREFIX, e);
 	        thresholdMemory = 0;
 	    }
 	    return thresholdMemory;

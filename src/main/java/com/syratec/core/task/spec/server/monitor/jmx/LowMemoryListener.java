@@ -2,6 +2,7 @@ package com.syratec.core.task.spec.server.monitor.jmx;
 
 import com.syratec.core.task.spec.monitor.AlertInfo;
 import com.syratec.core.task.spec.monitor.AlertType;
+import com.syratec.core.task.spec.server.impl.BeanManager;
 
 import java.lang.management.MemoryNotificationInfo;
 import java.lang.management.MemoryPoolMXBean;
@@ -31,7 +32,7 @@ public class LowMemoryListener implements NotificationListener {
 		
 		if (notifType.equals(MemoryNotificationInfo.MEMORY_THRESHOLD_EXCEEDED)) {
 		
-			LOG.debug("{} LowMemoryListener.handleNotification", "lEader-eLection");
+			LOG.debug("{} LowMemoryListener.handleNotification", BeanManager.LOG_PREFIX);
 			AlertInfo alertInfo = new AlertInfo();
 			alertInfo.setType(AlertType.MEMORY);
 			alertInfo.setDetail("Memory Threshold Reached." + " Used=" + tenuredPool.getUsage().getUsed() + 

@@ -44,31 +44,31 @@ public class TaskMonitor implements TaskMonitorMBean {
 	public void start() {
 		
 		LOG.info(String.format("[%s] Starting JMX MBean", 
-				"lEader-eLection"));
+				BeanManager.LOG_PREFIX));
 		
 		try {
 			
 			server = ManagementFactory.getPlatformMBeanServer();
 			server.registerMBean(this, getObjectName());
 			LOG.info(String.format("[%s] TaskMonitorMBean registered with platform server", 
-					"lEader-eLection"));
+					BeanManager.LOG_PREFIX));
 			
 		} catch (InstanceAlreadyExistsException e) {
 			LOG.info(String.format("[%s] MBean instance already exists", 
-					"lEader-eLection"), e);
+					BeanManager.LOG_PREFIX), e);
 		} catch (Exception e) {
 			LOG.error(String.format("[%s] Error while registering mBean", 
-					"lEader-eLection"), e);
+					BeanManager.LOG_PREFIX), e);
 		}
 		
 		if (BeanManager.getBooleanProperty(BeanManager.JMX_CHECKSTATUS_ENABLED_KEY)) {
 			
-			LOG.info("{} JMX.checkStatus() enabled ", "lEader-eLection");
+			LOG.info("{} JMX.checkStatus() enabled ", BeanManager.LOG_PREFIX);
 			
 			try {
 				
 				LOG.info(String.format("[%s] Creating JMXMonitorClient", 
-						"lEader-eLection"));
+						BeanManager.LOG_PREFIX));
 				
 				client = new JMXMonitorClient();
 				
@@ -76,7 +76,7 @@ public class TaskMonitor implements TaskMonitorMBean {
 				if (jmxPort != null && !jmxPort.isEmpty()) {
 					String jmxHost = System.getProperty(JMX_HOST_KEY);
 					jmxHost = (jmxHost != null && !jmxHost.isEmpty()) ? jmxHost : "localhost";
-					LOG.info("{} JMX.host {}, JMX.port {}", "lEader-eLection", jmxHost, jmxPort);
+					LOG.info("{} JMX.host {}, JMX.port {}", BeanManager.LOG_PREFIX, jmxHost, jmxPort);
 					client.start(jmxHost, Integer.parseInt(jmxPort), getJMXCredentials());
 				}
 				
@@ -89,7 +89,7 @@ public class TaskMonitor implements TaskMonitorMBean {
 				
 			} catch (Exception e) {
 				LOG.error(String.format("[%s] Error while starting  JMXMonitorClient", 
-						"lEader-eLection"), e);
+						BeanManager.LOG_PREFIX), e);
 			}
 			
 		}
@@ -104,12 +104,12 @@ public class TaskMonitor implements TaskMonitorMBean {
 		if (authenticate) {
 			try {
 				String userName = getJMXMonitorUserName();
-				LOG.info("{} JMX.userName {}", "lEader-eLection", userName);
+				LOG.info("{} JMX.userName {}", BeanManager.LOG_PREFIX, userName);
 				String password = getJMXMonitorPassword(userName);
 				credentials = new String[] {userName, password};
 			} catch (Exception e) {
 				LOG.error(String.format("[%s] Error while reading JMX credentials", 
-						"lEader-eLection"), e);
+						BeanManager.LOG_PREFIX), e);
 			}
 		}
 		
@@ -126,7 +126,7 @@ public class TaskMonitor implements TaskMonitorMBean {
 		String firstLine = null;
 		
 		String accessFile = System.getProperty(JMX_ACCESS_FILE_KEY);
-		LOG.info("{} JMX.accessFile {}", "lEader-eLection", accessFile);
+		LOG.info("{} JMX.accessFile {}", BeanManager.LOG_PREFIX, accessFile);
 		
 		// prefer a readonly user, otherwise fall back to the first entry
 		try (Scanner input = new Scanner(new File(accessFile))){
@@ -153,7 +153,7 @@ public class TaskMonitor implements TaskMonitorMBean {
 			
 		} catch (Exception e) {
 			LOG.error(String.format("[%s] Error while reading JMX access file", 
-					"lEader-eLection"), e);
+					BeanManager.LOG_PREFIX), e);
 		}
 		
 		return userName;
@@ -166,7 +166,7 @@ public class TaskMonitor implements TaskMonitorMBean {
 		}
 		
 		String pwdFile = System.getProperty(JMX_PWD_FILE_KEY);
-		LOG.info("{} JMX.pwdFile {}", "lEader-eLection", pwdFile);
+		LOG.info("{} JMX.pwdFile {}", BeanManager.LOG_PREFIX, pwdFile);
 		
 		try (Scanner input = new Scanner(new File(pwdFile))){
 			while (input.hasNextLine()) {
@@ -181,7 +181,7 @@ public class TaskMonitor implements TaskMonitorMBean {
 			
 		} catch (Exception e) {
 			LOG.error(String.format("[%s] Error while reading JMX access file", 
-					"lEader-eLection"), e);
+					BeanManager.LOG_PREFIX), e);
 		}
 		
 		return password;
@@ -192,22 +192,22 @@ public class TaskMonitor implements TaskMonitorMBean {
 			synchronized (client) {
 				try {
 					LOG.debug(String.format("[%s] JMX checkStatus", 
-							"lEader-eLection"));
+							BeanManager.LOG_PREFIX));
 					client.getState();
 				} catch (Exception e) {
 					LOG.error(String.format("[%s] Error while jmx checkstatus", 
-							"lEader-eLection"), e);
+							BeanManager.LOG_PREFIX), e);
 					try {
 						client.close();
 					} catch (Exception e1) {
 						LOG.error(String.format("[%s] Error while closing jmx client", 
-								"lEader-eLection"), e1);
+								BeanManager.LOG_PREFIX), e1);
 					}
 					start();
 				}
 			}
 		} else {
-			LOG.error("{} Null jmx client. Client not initialized", "lEader-eLection");
+			LOG.error("{} Null jmx client. Client not initialized", BeanManager.LOG_PREFIX);
 		}
 	}
 	

@@ -54,7 +54,7 @@ public class TaskMonitorDelegate implements ITaskMonitor {
 
     @Override
     public int getActiveTaskCount() {
-        LOG.info("{} getActiveTaskCount  called", "lEader-eLection");
+        LOG.info("{} getActiveTaskCount  called", BeanManager.LOG_PREFIX);
         return taskRegistry.getActiveTaskCount();
     }
 
@@ -63,7 +63,7 @@ public class TaskMonitorDelegate implements ITaskMonitor {
         if(taskType == null )  {
             throw new IllegalArgumentException("tasktype cannot be null");
         }
-        LOG.info("{} getActiveTaskCount for {}  called", "lEader-eLection", taskType );
+        LOG.info("{} getActiveTaskCount for {}  called", BeanManager.LOG_PREFIX, taskType );
         return taskRegistry.getActiveTaskCount(taskType);
     }
 
@@ -72,7 +72,7 @@ public class TaskMonitorDelegate implements ITaskMonitor {
         if (taskType == null )  {
             throw new IllegalArgumentException("taskType should not be null");
         }
-        LOG.info("{} getActiveTaskDetails for {}  called", "lEader-eLection", taskType );
+        LOG.info("{} getActiveTaskDetails for {}  called", BeanManager.LOG_PREFIX, taskType );
         List<TaskContext> taskContexts = taskRegistry.getActiveTaskContexts(taskType);
         TaskDetails taskDetails = new TaskDetails();
         for (TaskContext taskContext : taskContexts) {
@@ -83,7 +83,7 @@ public class TaskMonitorDelegate implements ITaskMonitor {
 
     @Override
     public Collection<String> getTaskTypes() {
-        LOG.info("{} getTaskTypes called", "lEader-eLection");
+        LOG.info("{} getTaskTypes called", BeanManager.LOG_PREFIX);
         return taskRegistry.getTaskTypes();
     }
 
@@ -96,7 +96,7 @@ public class TaskMonitorDelegate implements ITaskMonitor {
         if (taskId == null)  {
             throw new IllegalArgumentException("taskId cannot be null");
         }
-        LOG.info("{} evictLeaderByTaskId  for {} called", "lEader-eLection", taskId );
+        LOG.info("{} evictLeaderByTaskId  for {} called", BeanManager.LOG_PREFIX, taskId );
         TaskContext taskContext = taskRegistry.getTaskContext(taskId);
         if(taskContext == null) {
             return false;
@@ -110,10 +110,10 @@ public class TaskMonitorDelegate implements ITaskMonitor {
         if(taskType == null) {
             throw new IllegalArgumentException("taskType cannot be null");
         }
-        LOG.info("{} evictLeaderByTaskType  for {} called", "lEader-eLection", taskType );
+        LOG.info("{} evictLeaderByTaskType  for {} called", BeanManager.LOG_PREFIX, taskType );
         Collection<TaskContext> taskContexts = taskRegistry.getTaskContexts(taskType);
         if(taskContexts == null || taskContexts.isEmpty()) {
-            LOG.info("{} taskContexts is empty  for {}", "lEader-eLection", taskType );
+            LOG.info("{} taskContexts is empty  for {}", BeanManager.LOG_PREFIX, taskType );
             return false;
         }
         boolean result = true;
@@ -126,13 +126,13 @@ public class TaskMonitorDelegate implements ITaskMonitor {
 
     @Override
     public boolean refreshLeaderTask(String taskId)  {
-        LOG.info("{} refreshLeaderTask  for {}  called", "lEader-eLection", taskId );
+        LOG.info("{} refreshLeaderTask  for {}  called", BeanManager.LOG_PREFIX, taskId );
         return taskManager.refreshLeaderTask(taskId);
     }
 
     @Override
     public void shutdown() {
-        LOG.info("{} shutdown called", "lEader-eLection");
+        LOG.info("{} shutdown called", BeanManager.LOG_PREFIX);
         BeanManager.instance.shutdown();
     }
 
@@ -141,14 +141,14 @@ public class TaskMonitorDelegate implements ITaskMonitor {
      */
     @Override
     public boolean unRegister(String taskType) {
-        LOG.info("{} unRegister  for {} called", "lEader-eLection", taskType );
+        LOG.info("{} unRegister  for {} called", BeanManager.LOG_PREFIX, taskType );
         taskRegistrationManager.unRegister(taskType);
         return true;
     }
 
     @Override
     public int getActiveTaskCountByDomainId(String domainId) {
-        LOG.info("{} getActiveTaskCountByDomainId  for {} called", "lEader-eLection", domainId );
+        LOG.info("{} getActiveTaskCountByDomainId  for {} called", BeanManager.LOG_PREFIX, domainId );
         return getTaskDetails(DOMAIN_ID_TYPE, domainId).getTaskDetails().size();
     }
 
@@ -157,19 +157,19 @@ public class TaskMonitorDelegate implements ITaskMonitor {
         if (domainId == null || domainId.isEmpty()) {
             throw new IllegalArgumentException("domainId cannot be null");
         }
-        LOG.info("{} getActiveTaskDetailsByDomainId  for {} called", "lEader-eLection", domainId );
+        LOG.info("{} getActiveTaskDetailsByDomainId  for {} called", BeanManager.LOG_PREFIX, domainId );
         return convertToJson(getTaskDetails(DOMAIN_ID_TYPE, domainId));
     }
 
     @Override
     public String getActiveTaskDetailsByTypeAndDomainId(String taskType, String domainId) {
-        LOG.info("{} getActiveTaskDetailsByTypeAndDomainId  for {} {} called", "lEader-eLection", taskType, domainId );
+        LOG.info("{} getActiveTaskDetailsByTypeAndDomainId  for {} {} called", BeanManager.LOG_PREFIX, taskType, domainId );
         return convertToJson(getTaskDetails(taskType, DOMAIN_ID_TYPE, domainId));
     }
 
     @Override
     public int getActiveTaskCountByFarmId(String farmId) {
-        LOG.info("{} getActiveTaskCountByFarmId  for {} called", "lEader-eLection", farmId );
+        LOG.info("{} getActiveTaskCountByFarmId  for {} called", BeanManager.LOG_PREFIX, farmId );
         return getTaskDetails(FARM_ID_TYPE, farmId).getTaskDetails().size();
     }
 
@@ -178,19 +178,19 @@ public class TaskMonitorDelegate implements ITaskMonitor {
         if (farmId == null || farmId.isEmpty()) {
             throw new IllegalArgumentException("farmId cannot be null");
         }
-        LOG.info("{} getActiveTaskDetailsByFarmId  for {} called", "lEader-eLection", farmId );
+        LOG.info("{} getActiveTaskDetailsByFarmId  for {} called", BeanManager.LOG_PREFIX, farmId );
         return convertToJson(getTaskDetails(FARM_ID_TYPE, farmId));
     }
 
     @Override
     public String getActiveTaskDetailsByTypeAndFarmId(String taskType, String farmId) {
-        LOG.info("{} getActiveTaskDetailsByTypeAndFarmId  for {}, {} called", "lEader-eLection", taskType, farmId );
+        LOG.info("{} getActiveTaskDetailsByTypeAndFarmId  for {}, {} called", BeanManager.LOG_PREFIX, taskType, farmId );
         return convertToJson(getTaskDetails(taskType, FARM_ID_TYPE, farmId));
     }
 
     @Override
     public int getActiveTaskCountByDataCeneterId(String dataCenterId) {
-        LOG.info("{} getActiveTaskCountByDataCeneterId  for {} called", "lEader-eLection", dataCenterId );
+        LOG.info("{} getActiveTaskCountByDataCeneterId  for {} called", BeanManager.LOG_PREFIX, dataCenterId );
         return getTaskDetails(DATACENTER_ID_TYPE, dataCenterId).getTaskDetails().size();
     }
 
@@ -199,13 +199,13 @@ public class TaskMonitorDelegate implements ITaskMonitor {
         if (dataCenterId == null || dataCenterId.isEmpty()) {
             throw new IllegalArgumentException("dataCenterId cannot be null");
         }
-        LOG.info("{} getActiveTaskDetailsByDataCeneterId  for {} called", "lEader-eLection", dataCenterId );
+        LOG.info("{} getActiveTaskDetailsByDataCeneterId  for {} called", BeanManager.LOG_PREFIX, dataCenterId );
         return convertToJson(getTaskDetails(DATACENTER_ID_TYPE, dataCenterId));
     }
 
     @Override
     public String getActiveTaskDetailsByTypeAndDataCeneterId(String taskType, String dataCenterId) {
-        LOG.info("{} getActiveTaskDetailsByTypeAndDataCeneterId  for {}, {} called", "lEader-eLection", taskType,
+        LOG.info("{} getActiveTaskDetailsByTypeAndDataCeneterId  for {}, {} called", BeanManager.LOG_PREFIX, taskType,
                 dataCenterId);
         return convertToJson(getTaskDetails(taskType, DATACENTER_ID_TYPE, dataCenterId));
     }
@@ -217,7 +217,7 @@ public class TaskMonitorDelegate implements ITaskMonitor {
 
     @Override
     public String getTaskTypeDetails(String taskType, boolean includeTaskInfo) {
-        LOG.info("{} getTaskTypeDetails  for {}, {} called", "lEader-eLection", taskType, includeTaskInfo );
+        LOG.info("{} getTaskTypeDetails  for {}, {} called", BeanManager.LOG_PREFIX, taskType, includeTaskInfo );
         TaskTypeDetail taskTypeDetail = new TaskTypeDetail();
         TaskConfig taskConfig = taskRegistry.getTaskConfig(taskType);
         if (taskConfig != null) {
@@ -250,7 +250,7 @@ public class TaskMonitorDelegate implements ITaskMonitor {
 
     @Override
     public String getAppName() {
-        LOG.info("{} getAppName called", "lEader-eLection");
+        LOG.info("{} getAppName called", BeanManager.LOG_PREFIX);
         return BeanManager.getTagName();
     }
 
@@ -315,7 +315,7 @@ public class TaskMonitorDelegate implements ITaskMonitor {
         try {
             taskDetailsJson = jsonMapper.writeValueAsString(taskDetails);
         } catch (IOException e) {
-            LOG.error("{} error while creating task details json", "lEader-eLection");
+            LOG.error("{} error while creating task details json", BeanManager.LOG_PREFIX);
             throw new TaskRuntimeException(e);
         }
         return taskDetailsJson;
@@ -327,7 +327,7 @@ public class TaskMonitorDelegate implements ITaskMonitor {
         try {
             taskDetailsJson = jsonMapper.writeValueAsString(taskDetail);
         } catch (IOException e) {
-            LOG.error("{} error while creating task detail json", "lEader-eLection");
+            LOG.error("{} error while creating task detail json", BeanManager.LOG_PREFIX);
             throw new TaskRuntimeException(e);
         }
         return taskDetailsJson;
@@ -339,7 +339,7 @@ public class TaskMonitorDelegate implements ITaskMonitor {
         try {
             taskDetailsJson = jsonMapper.writeValueAsString(taskTypeDetail);
         } catch (IOException e) {
-            LOG.error("{} error while creating task details json", "lEader-eLection");
+            LOG.error("{} error while creating task details json", BeanManager.LOG_PREFIX);
             throw new TaskRuntimeException(e);
         }
         return taskDetailsJson;
@@ -373,19 +373,19 @@ public class TaskMonitorDelegate implements ITaskMonitor {
 
     @Override
     public void reEnableDomainTasks(String domainId) {
-        LOG.info("{} reEnableDomainTasks for domainId {}", "lEader-eLection", domainId);
+        LOG.info("{} reEnableDomainTasks for domainId {}", BeanManager.LOG_PREFIX, domainId);
         if (domainId == null)  {
             throw new IllegalArgumentException("domainId cannot be null");
         }
         if (taskRegistry.isDomainDisabled(domainId)) {
-            LOG.info("{} domain is disabled, reEnabling domainId {}", "lEader-eLection", domainId);
+            LOG.info("{} domain is disabled, reEnabling domainId {}", BeanManager.LOG_PREFIX, domainId);
             taskManager.reEnableDomainTasks(domainId);
         }
     }
 
     @Override
     public void disableDomainTasks(String domainId) {
-        LOG.info("{} disableDomainTasks for domainId {}", "lEader-eLection", domainId);
+        LOG.info("{} disableDomainTasks for domainId {}", BeanManager.LOG_PREFIX, domainId);
         if (domainId == null)  {
             throw new IllegalArgumentException("domainId cannot be null");
         }
@@ -394,7 +394,7 @@ public class TaskMonitorDelegate implements ITaskMonitor {
 
     @Override
     public boolean isDomainDisabled(String domainId) {
-        LOG.info("{} isDomainDisabled for domainId {}", "lEader-eLection", domainId);
+        LOG.info("{} isDomainDisabled for domainId {}", BeanManager.LOG_PREFIX, domainId);
         return taskRegistry.isDomainDisabled(domainId);
     }
 }
