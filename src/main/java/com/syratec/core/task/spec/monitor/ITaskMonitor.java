@@ -14,9 +14,9 @@ public interface ITaskMonitor {
    public int getActiveTaskCountByFarmId(String farmId);
    public String getActiveTaskDetailsByFarmId(String farmId);
    public String getActiveTaskDetailsByTypeAndFarmId(String taskType, String farmId);
-   public int getActiveTaskCountByDataCeneterId(String dataCeneterId);
-   public String getActiveTaskDetailsByDataCeneterId(String dataCeneterId);
-   public String getActiveTaskDetailsByTypeAndDataCeneterId(String taskType, String dataCeneterId);
+   public int getActiveTaskCountByDataCeneterId(String dataCenterId);
+   public String getActiveTaskDetailsByDataCeneterId(String dataCenterId);
+   public String getActiveTaskDetailsByTypeAndDataCeneterId(String taskType, String dataCenterId);
    
    public boolean evictLeaderByTaskId(String taskId);
    public boolean evictLeaderByTaskType(String taskType);

@@ -12,23 +12,23 @@ public interface ITaskManager {
 	/**
 	 * Register a task context with the task manager
 	 */
-	public void register(TaskContext taskType);
+	public void register(TaskContext taskContext);
 
-	public void unRegister(TaskContext taskType,boolean evictLeader);
+	public void unRegister(TaskContext taskContext,boolean sync);
 	
 	/**
 	 * Evict leader for a particular task
-	 * @param taskType
+	 * @param taskId
 	 * @param reason
 	 */
-	public boolean evictLeaderForTask(String taskType, String reason);
+	public boolean evictLeaderForTask(String taskId, String reason);
 
 	/**
 	 * Refresh a leader for a task. i.e. simply stop and start the task
-	 * @param taskType
+	 * @param taskId
 	 * @return
 	 */
-	public boolean refreshLeaderTask(String taskType);
+	public boolean refreshLeaderTask(String taskId);
 
 	/**
 	 * rebalance tasks

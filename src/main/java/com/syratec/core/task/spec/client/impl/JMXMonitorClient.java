@@ -40,7 +40,6 @@ public class JMXMonitorClient implements ITaskMonitor {
   }
   
   public void start(String host, int port, String[] credentials) throws IOException, MalformedObjectNameException {
-	  String url = "service:jmx:rmi:///jndi/rmi://" + host + ":" + port + "/jmxrmi";
 	  Map<String, String[]> env = null;
 	  if (credentials !=null) {
 		  env = new HashMap<>();
@@ -94,9 +93,7 @@ public class JMXMonitorClient implements ITaskMonitor {
       if ((tasksInfo != null && !tasksInfo.isEmpty())) {
 
           ObjectMapper jsonMapper = new ObjectMapper();
-          TaskDetails object = jsonMapper.readValue(tasksInfo, TaskDetails.class);
-
-          return object;
+          return jsonMapper.readValue(tasksInfo, TaskDetails.class);
       }
       return null;
   }

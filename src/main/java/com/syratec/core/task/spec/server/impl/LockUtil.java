@@ -26,14 +26,14 @@ public class LockUtil {
 	public static void acquireTaskExecutionLock(TaskConfig taskConfig,String message) {
 		logger.debug(String.format("[%s] Obtaining taskContext lock for taskType [%s]. Action=%s",
 				BeanManager.LOG_PREFIX,taskConfig.getTaskType(),message));
-		taskConfig.getTaskExceutionLock().lock();
+		taskConfig.getTaskExecutionLock().lock();
 
 	}
 
 	public static void releaseTaskExecutionLock(TaskConfig taskConfig,String message) {
 		logger.debug(String.format("[%s] Releasing taskContext lock for taskType [%s]. Action=%s",
 				BeanManager.LOG_PREFIX,taskConfig.getTaskType(),message));
-		taskConfig.getTaskExceutionLock().unlock();
+		taskConfig.getTaskExecutionLock().unlock();
 
 	}
 }

@@ -70,7 +70,7 @@ public class RegistrationTask implements ITask {
 
             if (currentTasksData == null || currentTasksData.isEmpty()) {
                 if (taskConfigMarkedForDelete != null) {
-                    updateTaskConfigResgistry(taskConfig, true);
+                    updateTaskConfigRegistry(taskConfig, true);
                 }
             }
 
@@ -90,35 +90,35 @@ public class RegistrationTask implements ITask {
 
     private void registerContext(TaskConfig originalTaskConfig, TaskData taskData) {
         String taskType = originalTaskConfig.getTaskType();
-        TaskConfig tempTaskConfig = originalTaskConfig;
+        TaskConfig taskConfig = originalTaskConfig;
         TaskContext taskContext = null;
         try {
 
-            TaskConfig taskConfigMarkedForUpdate = taskRegistry.getTaskConfigMarkedForUpdate(tempTaskConfig.getTaskType());
+            TaskConfig taskConfigMarkedForUpdate = taskRegistry.getTaskConfigMarkedForUpdate(taskConfig.getTaskType());
             if (taskConfigMarkedForUpdate != null) {
                 logger.info(String.format("[%s] taskType [%s] updated task config found ", BeanManager.LOG_PREFIX, taskType));
-                tempTaskConfig = taskConfigMarkedForUpdate;
+                taskConfig = taskConfigMarkedForUpdate;
             }
 
-            int activeInstanceCount = tempTaskConfig.getRunPolicy().getActiveTaskInstances();
+            int activeInstanceCount = taskConfig.getRunPolicy().getActiveTaskInstances();
             if (activeInstanceCount > 1) {
-                for (int i = 1; i <= tempTaskConfig.getRunPolicy().getActiveTaskInstances(); i++) {
-                    taskContext = new TaskContext(taskData, tempTaskConfig, i + "");
+                for (int i = 1; i <= taskConfig.getRunPolicy().getActiveTaskInstances(); i++) {
+                    taskContext = new TaskContext(taskData, taskConfig, i + "");
                     taskManager.register(taskContext);
                 }
 
             } else {
-                taskContext = new TaskContext(taskData, tempTaskConfig);
+                taskContext = new TaskContext(taskData, taskConfig);
                 taskManager.register(taskContext);
             }
 
             if (taskConfigMarkedForUpdate != null) {
-                checkAndUnRegsiter(originalTaskConfig, taskConfigMarkedForUpdate, taskData, false);
+                checkAndUnRegister(originalTaskConfig, taskConfigMarkedForUpdate, taskData, false);
             }
         } catch (Exception e) {
             logger.error(String.format("[%s] taskType [%s] Error while registering task ", BeanManager.LOG_PREFIX, taskType), e);
             if (taskRegistry.getTaskExceptionHandler() != null) {
-                callExceptionHandler(taskContext, taskData, tempTaskConfig, e);
+                callExceptionHandler(taskContext, taskData, taskConfig, e);
             }
         }
     }
@@ -139,12 +139,12 @@ public class RegistrationTask implements ITask {
 
             TaskConfig taskConfigMarkedForUpdate = taskRegistry.getTaskConfigMarkedForUpdate(taskConfig.getTaskType());
             if (taskConfigMarkedForUpdate != null) {
-                checkAndUnRegsiter(taskConfig, taskConfigMarkedForUpdate, taskData, false);
+                checkAndUnRegister(taskConfig, taskConfigMarkedForUpdate, taskData, false);
             }
 
             TaskConfig taskConfigMarkedForDelete = taskRegistry.getTaskConfigMarkedForDelete(taskConfig.getTaskType());
             if (taskConfigMarkedForDelete != null) {
-                checkAndUnRegsiter(taskConfig, taskConfigMarkedForDelete, taskData, true);
+                checkAndUnRegister(taskConfig, taskConfigMarkedForDelete, taskData, true);
             }
         } catch (Exception e) {
             logger.error(String.format("[%s] taskType [%s] Error while unRegisterContext ", BeanManager.LOG_PREFIX, taskType), e);
@@ -154,7 +154,7 @@ public class RegistrationTask implements ITask {
         }
     }
 
-    private void checkAndUnRegsiter(TaskConfig originalTaskConfig, TaskConfig taskConfigMarkedForUpdate, TaskData taskData,
+    private void checkAndUnRegister(TaskConfig originalTaskConfig, TaskConfig taskConfigMarkedForUpdate, TaskData taskData,
             boolean removeConfig) {
         int updateActiveInstancesCount = taskConfigMarkedForUpdate.getRunPolicy().getActiveTaskInstances();
         int originalActiveInstances = originalTaskConfig.getRunPolicy().getActiveTaskInstances();
@@ -174,15 +174,15 @@ public class RegistrationTask implements ITask {
                 }
             }
             if (!found) {
-                updateTaskConfigResgistry(taskConfigMarkedForUpdate, removeConfig);
+                updateTaskConfigRegistry(taskConfigMarkedForUpdate, removeConfig);
             }
         } else {
-            updateTaskConfigResgistry(taskConfigMarkedForUpdate, removeConfig);
+            updateTaskConfigRegistry(taskConfigMarkedForUpdate, removeConfig);
         }
     }
 
-    private void updateTaskConfigResgistry(TaskConfig taskConfig, boolean removeConfig) {
-        LockUtil.acquireTaskConfigLock(taskConfig, "updateTaskConfigResgistry");
+    private void updateTaskConfigRegistry(TaskConfig taskConfig, boolean removeConfig) {
+        LockUtil.acquireTaskConfigLock(taskConfig, "updateTaskConfigRegistry");
         try {
             if (removeConfig && taskRegistry.getTaskContextsSize(taskConfig.getTaskType()) <= 0) {
                 taskRegistry.removeTaskConfig(taskConfig.getTaskType());
@@ -191,7 +191,7 @@ public class RegistrationTask implements ITask {
             }
 
         } finally {
-            LockUtil.releaseTaskConfigLock(taskConfig, "updateTaskConfigResgistry");
+            LockUtil.releaseTaskConfigLock(taskConfig, "updateTaskConfigRegistry");
         }
     }
 

@@ -70,7 +70,7 @@ public class TaskConfig {
         return taskTypeLock;
     }
 
-    protected Lock getTaskExceutionLock() {
+    protected Lock getTaskExecutionLock() {
         return taskExecutionLock;
     }
 

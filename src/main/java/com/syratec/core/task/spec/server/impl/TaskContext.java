@@ -19,7 +19,7 @@ public class TaskContext {
     private TaskConfig taskConfig;
     private TaskData taskData;
     private TaskState taskState;
-    private String taskInsanceId;
+    private String taskInstanceId;
     private String taskId;
     private String instanceSequence;
 
@@ -43,7 +43,7 @@ public class TaskContext {
         this.taskData = taskData;
         this.taskConfig = taskConfig;
         this.instanceSequence = instanceSequence;
-        this.taskInsanceId = TaskUtil.getTaskInstanceId(taskConfig, this.taskData, instanceSequence);
+        this.taskInstanceId = TaskUtil.getTaskInstanceId(taskConfig, this.taskData, instanceSequence);
         this.taskId = TaskUtil.getTaskId(taskConfig, this.taskData, this.instanceSequence);
 
     }
@@ -72,7 +72,7 @@ public class TaskContext {
     }
 
     public String getTaskInstanceId() {
-        return taskInsanceId;
+        return taskInstanceId;
     }
 
     public String getTaskId() {

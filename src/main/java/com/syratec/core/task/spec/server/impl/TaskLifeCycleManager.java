@@ -387,8 +387,8 @@ public class TaskLifeCycleManager implements ITaskEventListener {
                 if (taskFuture != null) {
                     logger.info("{} taskType {}, taskId {}, Calling checkStatus method on task", BeanManager.LOG_PREFIX
                             , taskContext.getTaskType(), taskContext.getTaskId());
-                    Boolean bool = (Boolean) taskFuture.get(waitTimeInMs, TimeUnit.MILLISECONDS);
-                    if ((bool != null) && (bool == true)) {
+                    Boolean status = (Boolean) taskFuture.get(waitTimeInMs, TimeUnit.MILLISECONDS);
+                    if ((status != null) && status) {
                         return true;
                     }
                 }

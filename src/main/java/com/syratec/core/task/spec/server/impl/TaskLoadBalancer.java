@@ -15,7 +15,7 @@ public class TaskLoadBalancer implements ITaskLoadBalancer{
 
     // number of instances that are live and ready for task to run on.
     private volatile int currLiveInstances;
-    private volatile int tempCurrLiveInstances;
+    private volatile int latestLiveInstances;
 
     // number of health instances seen in the last check. this count can change in next iteration .
     private volatile int healthInstanceCheckCount;
@@ -41,8 +41,8 @@ public class TaskLoadBalancer implements ITaskLoadBalancer{
         this.threadPoolUtil = threadPoolUtil;
         this.leClient = leClient;
         healthInstanceCheckCount = 1;
-        tempCurrLiveInstances = getMinUpInstances();
-        currLiveInstances = tempCurrLiveInstances;
+        latestLiveInstances = getMinUpInstances();
+        currLiveInstances = latestLiveInstances;
     }
 
     public void start() {
@@ -71,33 +71,33 @@ public class TaskLoadBalancer implements ITaskLoadBalancer{
         /**
          * detect change in instances. the new count is taken once the wait time since the last change has passed
          */
-        if (currLiveInstances != tempCurrLiveInstances) {
+        if (currLiveInstances != latestLiveInstances) {
             long waitTimeInMs = getWaitTimeInMS(healthInstanceCheckCount);
             long currentTime = System.currentTimeMillis() ;
             LOG.debug("{} instanceChangeTimestamp {} waitTimeInMs {} currentTime {}", BeanManager.LOG_PREFIX,
                     instanceChangeTimestamp, waitTimeInMs, currentTime);
             if (currentTime - instanceChangeTimestamp > waitTimeInMs) {
-                LOG.info("{} instance change. currentLiveInstances={} ", BeanManager.LOG_PREFIX, tempCurrLiveInstances);
-                currLiveInstances = tempCurrLiveInstances;
+                LOG.info("{} instance change. currentLiveInstances={} ", BeanManager.LOG_PREFIX, latestLiveInstances);
+                currLiveInstances = latestLiveInstances;
             }
         }
 
         /**
          * when maintainMinWaterMark is on and live instances are less than the minimum, use the minimum instead
          */
-        int tempLiveInstances = currLiveInstances;
-        if (maintainMinWaterMark() && tempLiveInstances < getMinUpInstances()) {
+        int liveInstances = currLiveInstances;
+        if (maintainMinWaterMark() && liveInstances < getMinUpInstances()) {
             LOG.info("{} maintainMinWaterMark is turned on. So using min update instances. {}", BeanManager.LOG_PREFIX, getMinUpInstances());
-            tempLiveInstances = getMinUpInstances();
+            liveInstances = getMinUpInstances();
         }
 
 
-        tempLiveInstances = (tempLiveInstances <= 0)?  1 : tempLiveInstances;
+        liveInstances = (liveInstances <= 0)?  1 : liveInstances;
 
-        if (totalTasks % (tempLiveInstances) > 0) {
-            return totalTasks / tempLiveInstances + 1;
+        if (totalTasks % (liveInstances) > 0) {
+            return totalTasks / liveInstances + 1;
         } else {
-            return totalTasks / tempLiveInstances;
+            return totalTasks / liveInstances;
         }
     }
 
@@ -138,13 +138,13 @@ public class TaskLoadBalancer implements ITaskLoadBalancer{
                     return;
                 }
                 healthInstanceCheckCount = healthInstanceCount;
-                if (healthInstanceCount != tempCurrLiveInstances) {
+                if (healthInstanceCount != latestLiveInstances) {
                     /**
                      * if instance changes at various iteration, then point to latest timestamp
                      */
                     // the timestamp first: a caller that sees the new count sees its timestamp
                     instanceChangeTimestamp = System.currentTimeMillis() ;
-                    tempCurrLiveInstances = healthInstanceCount;
+                    latestLiveInstances = healthInstanceCount;
                 }
             } catch (Exception e) {
                 LOG.error("{} Error in load balancer while detecting live instances", BeanManager.LOG_PREFIX, e);
@@ -160,11 +160,11 @@ public class TaskLoadBalancer implements ITaskLoadBalancer{
     private long getWaitTimeInMS(int liveInstances) {
         int diff = getMinUpInstances() - liveInstances;
         diff = (diff > 0 )? diff : 0;
-        return getWaitTimeBelowInstanceThreholdInSeconds()*
+        return getWaitTimeBelowInstanceThresholdInSeconds()*
                 diff *1000L;
     }
 
-    private int getWaitTimeBelowInstanceThreholdInSeconds() {
+    private int getWaitTimeBelowInstanceThresholdInSeconds() {
         return BeanManager.getIntProperty(BeanManager.TASK_WAIT_TIME_INSTANCE_STARTUP_SECONDS_KEY);
     }
 

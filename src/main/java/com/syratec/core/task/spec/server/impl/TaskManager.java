@@ -27,7 +27,7 @@ public class TaskManager implements ITaskManager {
     private TaskLoadBalancer taskLoadBalancer;
 
     private boolean registrationTaskCreated;
-    private boolean isNodeTaskManagerRegistered;
+    private boolean nodeHealthTaskCreated;
     private volatile boolean shutdown;
 
     @Override
@@ -86,8 +86,7 @@ public class TaskManager implements ITaskManager {
         if (registryContext != null) {
             // Check leader task
             if (sync) {
-                LeaderTaskMonitor lM = new LeaderTaskMonitor(registryContext);
-                lM.handleActiveInstances();
+                new LeaderTaskMonitor(registryContext).handleActiveInstances();
                 return;
             }
 
@@ -153,22 +152,22 @@ public class TaskManager implements ITaskManager {
 
     private void createNodeHealthTask() {
         try {
-            if (!isNodeTaskManagerRegistered) {
+            if (!nodeHealthTaskCreated) {
 
                 ITaskRunPolicy runPolicy = new TaskRunPolicy.TaskRunPolicyBuilder(TaskScope.APPLICATION_INSTANCE).build();
 
-                TaskConfig asyncRegistrationTaskConfig = new TaskConfig.TaskConfigBuilder(BeanManager.getNodeHealthTaskType(),
+                TaskConfig nodeHealthTaskConfig = new TaskConfig.TaskConfigBuilder(BeanManager.getNodeHealthTaskType(),
                         "com.syratec.core.task.spec.server.impl.NodeHealthTask", runPolicy).build();
 
-                registry.add(asyncRegistrationTaskConfig);
+                registry.add(nodeHealthTaskConfig);
 
-                registry.add(asyncRegistrationTaskConfig.getTaskType(), new TaskData.TaskDataBuilder().build());
+                registry.add(nodeHealthTaskConfig.getTaskType(), new TaskData.TaskDataBuilder().build());
 
-                TaskContext taskContext = new TaskContext(new TaskData.TaskDataBuilder().build(), asyncRegistrationTaskConfig);
+                TaskContext taskContext = new TaskContext(new TaskData.TaskDataBuilder().build(), nodeHealthTaskConfig);
 
                 // call register instead of rebalance so the task monitor is done
                 register(taskContext);
-                isNodeTaskManagerRegistered = true;
+                nodeHealthTaskCreated = true;
             }
         } catch (Exception e) {
             LOG.error("Error while registering NodeHealthTask", e);
@@ -535,9 +534,9 @@ public class TaskManager implements ITaskManager {
 
         private void doHealthCheck() {
             if (BeanManager.getBooleanProperty(BeanManager.TASK_CHECKSTATUS_ENABLED_KEY)) {
-                TaskLifeCycleManager rM = (TaskLifeCycleManager) taskEventListener;
+                TaskLifeCycleManager taskLifeCycleManager = (TaskLifeCycleManager) taskEventListener;
 
-                if (!rM.timedCheckStatusCall(taskContext)) {
+                if (!taskLifeCycleManager.timedCheckStatusCall(taskContext)) {
                     int checkStatusTries = taskContext.incrCheckStatusTries();
                     if (checkStatusTries >= BeanManager.getIntProperty(BeanManager.TASK_CHECKSTATUS_TRIES_BEFOREACTION_KEY)) {
                         LOG.info("{} checkStatus returned false {} {}, checkStatusTries {} ", BeanManager.LOG_PREFIX,
@@ -647,8 +646,7 @@ public class TaskManager implements ITaskManager {
 
             for (TaskContext taskContext : allTaskContexts) {
                 if (taskContext.getTaskState().isRunning()) {
-                    LeaderTaskMonitor lM = new LeaderTaskMonitor(taskContext);
-                    lM.handleActiveInstances();
+                    new LeaderTaskMonitor(taskContext).handleActiveInstances();
                 }
             }
 

@@ -157,7 +157,7 @@ public class TaskRegistry implements ITaskRegistry
     
 
 	@Override
-	public java.util.Collection<TaskData> getTaskData(String taskType) 
+	public Collection<TaskData> getTaskData(String taskType) 
 	{
 		TaskConfig taskConfig = configMap.get(taskType);		
         Set<TaskData> taskData = null;
@@ -183,7 +183,7 @@ public class TaskRegistry implements ITaskRegistry
     }
     
 	@Override
-	public java.util.Collection<TaskData> getTaskDataMarkedFoDeletion(String taskType) 
+	public Collection<TaskData> getTaskDataMarkedFoDeletion(String taskType) 
 	{
 		TaskConfig taskConfig = configMap.get(taskType);		
         Set<TaskData> taskDataMarkedForDeletion = null;
@@ -271,14 +271,14 @@ public class TaskRegistry implements ITaskRegistry
 	}
 
 	@Override
-	public java.util.Collection<TaskConfig> getTaskConfigs() 
+	public Collection<TaskConfig> getTaskConfigs() 
 	{
 		return configMap.values();
 		
 	}
 
 	@Override
-	public java.util.Collection<TaskContext> getTaskContexts(String taskType) 
+	public Collection<TaskContext> getTaskContexts(String taskType) 
 	{
 		TaskConfig taskConfig = configMap.get(taskType);
 		List<TaskContext> taskContexts = new ArrayList<>();
@@ -309,7 +309,7 @@ public class TaskRegistry implements ITaskRegistry
 	}
 
 	@Override
-	public java.util.Collection<String> getTaskTypes() 
+	public Collection<String> getTaskTypes() 
 	{
 		return Collections.list(configMap.keys());
 	}
@@ -431,7 +431,7 @@ public class TaskRegistry implements ITaskRegistry
         {
             LockUtil.releaseTaskConfigLock(taskConfig, "updateTaskData");
         }
-        java.util.Collection<TaskData> existingTaskDataSet =  getTaskData(taskType);
+        Collection<TaskData> existingTaskDataSet =  getTaskData(taskType);
 
 
         for (TaskData taskData: newTasksData)
